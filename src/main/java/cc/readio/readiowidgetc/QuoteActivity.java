@@ -398,6 +398,7 @@ public class QuoteActivity extends FragmentActivity {
 
     public void addFavoriteQuote(Quote quote) {
         db.addQuote(quote);
+        quote.type = 1;
 
         if (quoteViewingMode == common.QuoteViewingMode.qvmFavorite) {
 
@@ -406,7 +407,6 @@ public class QuoteActivity extends FragmentActivity {
             mapDeletedQuotes.remove(quote.id);
 
         } else {
-            quote.type = 1;
             mQuotes.set(currentQuote, quote);
         }
     }
@@ -425,6 +425,7 @@ public class QuoteActivity extends FragmentActivity {
         } else if (quoteViewingMode == common.QuoteViewingMode.qvmFavorite) {
             // The id list is not reloaded, so the removed quote is kept here for getItem to fall
             // back on.
+            quote.type = 0;
             mapDeletedQuotes.put(quote.id, quote);
         }
     }
