@@ -43,6 +43,7 @@ public class QuoteActivityTest extends AppTest {
         Intent intent = new Intent(app, QuoteActivity.class);
         intent.putExtra("KEY_QUOTE_INDEX", index);
         intent.putExtra("KEY_QUOTE_VIEWING_MODE", mode);
+        intent.putExtra("KEY_FQ_KEYWORD", "");
         open(intent);
     }
 
@@ -121,11 +122,7 @@ public class QuoteActivityTest extends AppTest {
     @Test
     public void favouriteAndSelectedModesShowTheirPosition() {
         addFavourites();
-        Intent intent = new Intent(app, QuoteActivity.class);
-        intent.putExtra("KEY_QUOTE_INDEX", 1);
-        intent.putExtra("KEY_QUOTE_VIEWING_MODE", common.QuoteViewingMode.qvmFavorite);
-        intent.putExtra("KEY_FQ_KEYWORD", "");
-        open(intent);
+        open(common.QuoteViewingMode.qvmFavorite, 1);
         assertEquals(1, ((SeekBar) viewer.findViewById(R.id.skbrQuoteSeekBar)).getMax());
         assertEquals("2026年12月\n2/2", text(R.id.txtPos));
         assertEquals("天行健", ((TextView) page().findViewById(R.id.txtQuoteQuote)).getText().toString());
@@ -178,11 +175,7 @@ public class QuoteActivityTest extends AppTest {
         assertEquals(R.drawable.ic_favorite_add, favouriteIcon());
 
         addFavourites();
-        Intent intent = new Intent(app, QuoteActivity.class);
-        intent.putExtra("KEY_QUOTE_INDEX", 0);
-        intent.putExtra("KEY_QUOTE_VIEWING_MODE", common.QuoteViewingMode.qvmFavorite);
-        intent.putExtra("KEY_FQ_KEYWORD", "");
-        open(intent);
+        open(common.QuoteViewingMode.qvmFavorite, 0);
         assertEquals(R.drawable.ic_favorite_remove, favouriteIcon());
         page().findViewById(R.id.btnQuoteFavorite).performClick();
         assertNull(db.existsQuoteById("2026121401"));
