@@ -12,4 +12,4 @@ for i in $(seq 100); do
     (echo > /dev/tcp/127.0.0.1/$PORT) 2>/dev/null && break
     sleep 0.2
 done
-mvn -B -q -Dstyle.color=never test -Pstart -Dstart.args="-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$PORT"
+mvn -B -q test -Pstart -Dstart.args="-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$PORT"
