@@ -3,7 +3,9 @@ package cc.readio.readiowidgetc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,6 +18,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected Application app;
+    protected MainActivity main;
 
     @Before
     public void setUpApp() {
@@ -37,6 +41,22 @@ public abstract class AppTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the main screen in a viewing mode and gives the view of the pager's page. */
+    protected View mainPage(common.QuoteViewingMode mode, int position) {
+        Intent intent = new Intent(app, MainActivity.class);
+        intent.putExtra("KEY_QUOTE_VIEWING_MODE", mode);
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
+        idle();
+        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pagerMain + ":" + position).getView();
+    }
+
+    protected static Quote favourite(String id, String text) {
+        Quote q = new Quote();
+        q.id = id;
+        q.quote = text;
+        return q;
     }
 
     /** yyyyMMdd of today plus offset days. */

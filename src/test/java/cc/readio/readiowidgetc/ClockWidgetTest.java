@@ -84,10 +84,7 @@ public class ClockWidgetTest extends AppTest {
         common.writePrefsToSetRotationConfig(app, 1);
         common.writePrefsToSetRotationSpeed(app, 1);
         DBHelperFavoriteQuote db = new DBHelperFavoriteQuote(app);
-        Quote first = new Quote();
-        first.id = "2026010111";
-        first.quote = "收藏一";
-        db.addQuote(first);
+        db.addQuote(favourite("2026010111", "收藏一"));
         View widget = placeWidget();
         assertTrue(text(widget, R.id.txtQuote).startsWith("收藏一"));
 
@@ -96,10 +93,7 @@ public class ClockWidgetTest extends AppTest {
         long step = next.getTriggerAtMs() - System.currentTimeMillis();
         assertTrue("step " + step, step > 14000 && step <= 15000);
 
-        Quote second = new Quote();
-        second.id = "2026010211";
-        second.quote = "收藏二";
-        db.addQuote(second);
+        db.addQuote(favourite("2026010211", "收藏二"));
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             alarms.fireAlarm(alarms.peekNextScheduledAlarm());

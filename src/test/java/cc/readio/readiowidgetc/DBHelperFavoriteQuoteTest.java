@@ -15,9 +15,7 @@ import org.junit.Test;
 
 public class DBHelperFavoriteQuoteTest extends AppTest {
     private static Quote favourite(String id, String text, String author) {
-        Quote q = new Quote();
-        q.id = id;
-        q.quote = text;
+        Quote q = favourite(id, text);
         q.author = author;
         return q;
     }

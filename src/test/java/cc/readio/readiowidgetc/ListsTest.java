@@ -17,21 +17,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ListsTest extends AppTest {
-    private MainActivity main;
-
-    private View page(common.QuoteViewingMode mode, int position) {
-        Intent intent = new Intent(app, MainActivity.class);
-        intent.putExtra("KEY_QUOTE_VIEWING_MODE", mode);
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
-        idle();
-        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pagerMain + ":" + position).getView();
-    }
-
     private static int icon(View row, int id) {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -44,17 +33,10 @@ public class ListsTest extends AppTest {
         return intent;
     }
 
-    private static Quote favourite(String id, String text) {
-        Quote q = new Quote();
-        q.id = id;
-        q.quote = text;
-        return q;
-    }
-
     @Test
     public void dailyListTogglesFavouritesAndOpensTheViewer() {
         common.writePrefsToSetJsonData(app, quotesJson());
-        View daily = page(common.QuoteViewingMode.qvmDaily, 0);
+        View daily = mainPage(common.QuoteViewingMode.qvmDaily, 0);
         ListView list = (ListView) daily.findViewById(R.id.lstDailyQuotes);
         assertEquals(1, list.getCount());
         View row = list.getChildAt(0);
@@ -78,7 +60,7 @@ public class ListsTest extends AppTest {
     @Test
     public void selectedListTogglesFavouritesAndOpensTheViewer() {
         common.writePrefsToSetJsonData(app, quotesJson());
-        View selected = page(common.QuoteViewingMode.qvmSelected, 2);
+        View selected = mainPage(common.QuoteViewingMode.qvmSelected, 2);
         ListView list = (ListView) selected.findViewById(R.id.lstDailyQuotes);
         assertEquals(2, list.getCount());
         assertEquals(View.GONE, selected.findViewById(R.id.lytNewQuoteMsg).getVisibility());
@@ -99,7 +81,7 @@ public class ListsTest extends AppTest {
         DBHelperFavoriteQuote db = new DBHelperFavoriteQuote(app);
         db.addQuote(favourite("2026121311", "天行健"));
         db.addQuote(favourite("2026121401", "不積跬步"));
-        View favourites = page(common.QuoteViewingMode.qvmFavorite, 1);
+        View favourites = mainPage(common.QuoteViewingMode.qvmFavorite, 1);
         ListView list = (ListView) favourites.findViewById(R.id.lstFavoriteQuotes);
         TextView total = (TextView) favourites.findViewById(R.id.txtTotal);
         EditText search = (EditText) favourites.findViewById(R.id.edtSearch);
@@ -136,7 +118,7 @@ public class ListsTest extends AppTest {
         for (int i = 10; i < 90; i++) {
             db.addQuote(favourite("20261201" + i, "句子" + i));
         }
-        View favourites = page(common.QuoteViewingMode.qvmFavorite, 1);
+        View favourites = mainPage(common.QuoteViewingMode.qvmFavorite, 1);
         ListView list = (ListView) favourites.findViewById(R.id.lstFavoriteQuotes);
 
         favourites.findViewById(R.id.imgToBottom).performLongClick();

@@ -20,20 +20,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class NewsFragmentTest extends AppTest {
-    private MainActivity main;
-
     private ViewGroup newsRows() {
-        Intent intent = new Intent(app, MainActivity.class);
-        intent.putExtra("KEY_QUOTE_VIEWING_MODE", common.QuoteViewingMode.qvmDaily);
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
-        idle();
-        View news = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pagerMain + ":3").getView();
-        return (ViewGroup) news.findViewById(R.id.lytNewsContainer);
+        return (ViewGroup) mainPage(common.QuoteViewingMode.qvmDaily, 3).findViewById(R.id.lytNewsContainer);
     }
 
     private static Button button(ViewGroup rows, int i) {

@@ -68,13 +68,6 @@ public class QuoteActivityTest extends AppTest {
         return shadowOf(((ImageButton) page().findViewById(R.id.btnQuoteFavorite)).getDrawable()).getCreatedFromResId();
     }
 
-    private static Quote favourite(String id, String text) {
-        Quote q = new Quote();
-        q.id = id;
-        q.quote = text;
-        return q;
-    }
-
     private void addFavourites() {
         DBHelperFavoriteQuote db = new DBHelperFavoriteQuote(app);
         db.addQuote(favourite("2026121311", "天行健"));

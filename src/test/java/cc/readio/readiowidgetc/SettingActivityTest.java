@@ -57,10 +57,7 @@ public class SettingActivityTest extends AppTest {
     }
 
     private void addFavourite(String id) {
-        Quote q = new Quote();
-        q.id = id;
-        q.quote = "句子" + id;
-        new DBHelperFavoriteQuote(app).addQuote(q);
+        new DBHelperFavoriteQuote(app).addQuote(favourite(id, "句子" + id));
     }
 
     private void backUp(int answer) throws Exception {
