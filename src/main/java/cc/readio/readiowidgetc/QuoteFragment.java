@@ -66,7 +66,8 @@ public class QuoteFragment extends Fragment {
 
         // An own background file wins over the built-in one while the file is there.
         File customBg = new File(common.EXTERNAL_STORAGE_FOLDER + common.CUSTOM_BG_FOLDER + "/" + quote.custom_bg);
-        if (quote.custom_bg.length() > 0 && customBg.exists()) {
+        final boolean ownBg = quote.custom_bg.length() > 0 && customBg.exists();
+        if (ownBg) {
             lytQuoteCanvas.setBackground(new BitmapDrawable(getResources(), BitmapFactory.decodeFile(customBg.getPath())));
         } else {
             lytQuoteCanvas.setBackgroundResource(getResources().getIdentifier("bg" + quote.bg, "drawable", activity.getPackageName()));
@@ -82,8 +83,9 @@ public class QuoteFragment extends Fragment {
         }
         showQuoteText();
 
+        // The note tells of the built-in background, so an own picture goes without it.
         final BgInfo bgInfo = activity.getBgInfo(quote.bg);
-        if (bgInfo != null) {
+        if (bgInfo != null && !ownBg) {
             TextView txtCustomBg = (TextView) v.findViewById(R.id.txtCustomBg);
             txtCustomBg.setText(bgInfo.text);
             txtCustomBg.setVisibility(View.VISIBLE);
@@ -95,15 +97,15 @@ public class QuoteFragment extends Fragment {
             });
         }
 
-        // A tap on the page shows or hides every bar; the activity keeps the state for the pages
-        // made later.
+        // A tap on the page shows or hides every bar; the activity keeps the state, and the loaded
+        // pages are made again to follow it.
         showToolBar(activity.showToolBar);
         lytQuoteCanvas.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 activity.showToolBar = !activity.showToolBar;
                 activity.showProgressBar(activity.showToolBar);
-                showToolBar(activity.showToolBar);
+                activity.refreshLoadedFragments();
             }
         });
 

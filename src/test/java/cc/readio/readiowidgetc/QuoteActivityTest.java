@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -28,7 +30,9 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -212,11 +216,18 @@ public class QuoteActivityTest extends AppTest {
         common.writePrefsToSetJsonData(app, quotesJson());
         open(common.QuoteViewingMode.qvmDaily, 0);
         page().findViewById(R.id.lytQuoteCanvas).performClick();
+        idle();
         assertEquals(View.GONE, page().findViewById(R.id.lytQuoteButtonBar).getVisibility());
         assertEquals(View.GONE, page().findViewById(R.id.lytEditTools).getVisibility());
         assertEquals(View.GONE, viewer.findViewById(R.id.lytQuoteControllerDaily).getVisibility());
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.pgrQuote);
+        assertEquals(3, pager.getChildCount());
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            assertEquals(View.GONE, pager.getChildAt(i).findViewById(R.id.lytQuoteButtonBar).getVisibility());
+        }
 
         page().findViewById(R.id.lytQuoteCanvas).performClick();
+        idle();
         assertEquals(View.VISIBLE, page().findViewById(R.id.lytQuoteButtonBar).getVisibility());
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.lytQuoteControllerDaily).getVisibility());
     }
@@ -231,6 +242,25 @@ public class QuoteActivityTest extends AppTest {
         open(common.QuoteViewingMode.qvmSelected, 0);
         page().findViewById(R.id.btnHyperLink).performClick();
         assertEquals(Uri.parse("http://www.quotes.example/q1"), shadowOf(viewer).getNextStartedActivity().getData());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anOwnBackgroundPictureShowsWithoutTheBuiltInNote() throws Exception {
+        File myBg = new File(common.EXTERNAL_STORAGE_FOLDER + common.CUSTOM_BG_FOLDER);
+        myBg.mkdirs();
+        Bitmap own = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        own.eraseColor(Color.MAGENTA);
+        try (FileOutputStream out = new FileOutputStream(new File(myBg, "own.png"))) {
+            own.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        common.writePrefsToSetJsonData(app, quotesJson().replace("\"2026110111\"", "\"2026110111\",\"custom_bg\":\"own.png\""));
+        open(common.QuoteViewingMode.qvmSelected, 0);
+
+        Bitmap shown = ((BitmapDrawable) page().findViewById(R.id.lytQuoteCanvas).getBackground()).getBitmap();
+        assertEquals(Color.MAGENTA, shown.getPixel(0, 0));
+        assertNotEquals(BitmapFactory.decodeResource(app.getResources(), R.drawable.bg3).getPixel(0, 0), shown.getPixel(0, 0));
+        assertEquals(View.GONE, page().findViewById(R.id.txtCustomBg).getVisibility());
     }
 
     private Bitmap share(int noName, int copyText) throws Exception {
