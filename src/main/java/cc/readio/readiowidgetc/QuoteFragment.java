@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -33,7 +34,7 @@ public class QuoteFragment extends Fragment {
     private Quote quote;
     private View lytQuoteCanvas, lytQuoteButtonBar, lytEditTools, imgQuoteWatermark;
     private TextView txtQuoteQuote, txtQuoteAuthorAndFrom, txtFontSize;
-    private ImageButton btnQuoteFavorite;
+    private ImageButton btnQuoteFavorite, btnVoice;
 
     /**
      * The quote travels in the arguments as its Bundle form, so the page can be rebuilt by the
@@ -179,6 +180,30 @@ public class QuoteFragment extends Fragment {
                 dbAnalytics.addLog("QuoteLink", quote.id, common.getQuoteViewingModeDisplayText(activity.quoteViewingMode), "", "", "");
             }
         });
+
+        // A quote with a voice plays its file from the voice folder; one player serves every page,
+        // so a tap while anything plays stops it, and each page's icon shows the player's state.
+        btnVoice = (ImageButton) v.findViewById(R.id.btnVoice);
+        btnVoice.setVisibility(quote.voice ? View.VISIBLE : View.GONE);
+        showVoiceIcon();
+        btnVoice.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (common.isPlayingVoice()) {
+                    common.playVoiceFile(activity, "", null);
+                } else {
+                    common.playVoiceFile(activity, common.EXTERNAL_STORAGE_FOLDER + common.VOICE_FOLDER + "/" + quote.id + ".mp3", new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mediaPlayer) {
+                            activity.refreshLoadedFragments();
+                        }
+                    });
+                    DBHelperAnalytics dbAnalytics = new DBHelperAnalytics(activity);
+                    dbAnalytics.addLog(common.ANLYT_LOG_TYPE_QUOTE_VOICE, quote.id, common.getQuoteViewingModeDisplayText(activity.quoteViewingMode), "", "", "");
+                }
+                showVoiceIcon();
+            }
+        });
     }
 
     /**
@@ -216,6 +241,10 @@ public class QuoteFragment extends Fragment {
 
     private void showFavoriteIcon() {
         btnQuoteFavorite.setImageResource(quote.type == 1 ? R.drawable.ic_favorite_remove : R.drawable.ic_favorite_add);
+    }
+
+    private void showVoiceIcon() {
+        btnVoice.setImageResource(common.isPlayingVoice() ? R.drawable.ic_voice_stop : R.drawable.ic_voice);
     }
 
     private void openLink(String link) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
 import android.os.Bundle;
 
 import java.io.File;
@@ -17,8 +16,6 @@ import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 public class CommonTest extends AppTest {
     private static String ids(List<Quote> quotes) {
@@ -102,15 +99,5 @@ public class CommonTest extends AppTest {
         zout.close();
         assertFalse(common.UnzipFiles(target.getPath() + "/", evil.getPath()));
         assertFalse(new File(app.getFilesDir(), "outside.txt").exists());
-    }
-
-    @Test
-    public void playsAndStopsAVoiceFile() {
-        String path = "/sdcard/ReadioWidgetC/voice/2026121301.mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(path)), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        common.playVoiceFile(app, path, null);
-        assertTrue(common.isPlayingVoice());
-        common.playVoiceFile(app, "", null);
-        assertFalse(common.isPlayingVoice());
     }
 }

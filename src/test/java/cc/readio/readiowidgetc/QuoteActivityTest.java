@@ -1,6 +1,7 @@
 package cc.readio.readiowidgetc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
@@ -33,11 +35,15 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 public class QuoteActivityTest extends AppTest {
     private ActivityController<QuoteActivity> controller;
@@ -261,6 +267,47 @@ public class QuoteActivityTest extends AppTest {
         assertEquals(Color.MAGENTA, shown.getPixel(0, 0));
         assertNotEquals(BitmapFactory.decodeResource(app.getResources(), R.drawable.bg3).getPixel(0, 0), shown.getPixel(0, 0));
         assertEquals(View.GONE, page().findViewById(R.id.txtCustomBg).getVisibility());
+    }
+
+    private int voiceIcon() {
+        return shadowOf(((ImageButton) page().findViewById(R.id.btnVoice)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void theVoiceButtonPlaysAndStopsTheQuoteVoice() {
+        String voice = common.EXTERNAL_STORAGE_FOLDER + common.VOICE_FOLDER + "/";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(voice + "2026110111.mp3")), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(voice + "2026110211.mp3")), new IOException("missing"));
+        common.writePrefsToSetJsonData(app, quotesJson().replace("\"2026110111\"", "\"2026110111\",\"voice\":\"true\""));
+        open(common.QuoteViewingMode.qvmSelected, 1);
+        assertEquals(View.GONE, page().findViewById(R.id.btnVoice).getVisibility());
+
+        open(common.QuoteViewingMode.qvmSelected, 0);
+        assertEquals(R.drawable.ic_voice, voiceIcon());
+        page().findViewById(R.id.btnVoice).performClick();
+        assertTrue(common.isPlayingVoice());
+        assertEquals(R.drawable.ic_voice_stop, voiceIcon());
+        Cursor cursor = new DBHelperAnalytics(app).getReadableDatabase().rawQuery("SELECT param1, param2 FROM analytics WHERE log_type = 'QuoteVoice'", null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("2026110111", cursor.getString(0));
+        assertEquals("Selected", cursor.getString(1));
+        cursor.close();
+        // The clip ends: every loaded page shows the play icon again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(common.isPlayingVoice());
+        assertEquals(R.drawable.ic_voice, voiceIcon());
+
+        page().findViewById(R.id.btnVoice).performClick();
+        page().findViewById(R.id.btnVoice).performClick();
+        assertFalse(common.isPlayingVoice());
+        assertEquals(R.drawable.ic_voice, voiceIcon());
+
+        // A missing file plays nothing and the page stays.
+        common.writePrefsToSetJsonData(app, quotesJson().replace("\"2026110211\"", "\"2026110211\",\"voice\":\"true\""));
+        open(common.QuoteViewingMode.qvmSelected, 1);
+        page().findViewById(R.id.btnVoice).performClick();
+        assertFalse(common.isPlayingVoice());
+        assertEquals(R.drawable.ic_voice, voiceIcon());
     }
 
     private Bitmap share(int noName, int copyText) throws Exception {
