@@ -181,8 +181,8 @@ public class DBHelperFavoriteQuote extends SQLiteOpenHelper {
                 quote.type = 1;
                 mQuotes.add(quote);
             } while(cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         db.close();
 
         return common.quotesToJSON("FavoriteQuotes", mQuotes);
@@ -218,8 +218,8 @@ public class DBHelperFavoriteQuote extends SQLiteOpenHelper {
                 quote.type = 1;
                 mQuotes.add(quote);
             } while(cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         db.close();
         return mQuotes;
     }
@@ -249,8 +249,8 @@ public class DBHelperFavoriteQuote extends SQLiteOpenHelper {
             do {
                 lstIds.add(cursor.getString(cursor.getColumnIndex("id")));
             } while(cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         db.close();
 
         return lstIds;
@@ -316,8 +316,8 @@ public class DBHelperFavoriteQuote extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             quote = new Quote(cursor);
             quote.type = 1; // favorite quote
-            cursor.close();
         }
+        cursor.close();
         db.close();
         return quote;
     }
@@ -362,8 +362,8 @@ public class DBHelperFavoriteQuote extends SQLiteOpenHelper {
                     }
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         db.close();
     }
     /**
@@ -376,6 +376,7 @@ public class DBHelperFavoriteQuote extends SQLiteOpenHelper {
         int cnt = 0;
         if (cursor.moveToFirst())
             cnt = cursor.getInt(0);
+        cursor.close();
         return cnt;
     }
 }

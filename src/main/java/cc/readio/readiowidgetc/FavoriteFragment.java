@@ -331,7 +331,8 @@ public class FavoriteFragment extends Fragment {
 
             quote = db.existsQuoteById(mQuoteIds.get(arg0));
 
-            // Rows whose id no longer resolves to a stored quote are not bound.
+            // Rows whose id no longer resolves to a stored quote are not bound; a recycled view is
+            // cleared so that it keeps no earlier quote's text or delete listener.
             if (quote != null) {
                 // The position is captured at bind time and used to look up the id when the delete
                 // is confirmed.
@@ -395,6 +396,13 @@ public class FavoriteFragment extends Fragment {
                     String strDate = String.format("%s/%s/%s", strId.substring(0, 4), strId.substring(4, 6), strId.substring(6, 8));
                     txtDate.setText(strDate);
                 }
+            } else {
+                btnFavoriteItemAddRemoveFavorite.setOnClickListener(null);
+                ((TextView) v.findViewById(R.id.txtFavoriteItemQuote)).setText("");
+                ((TextView) v.findViewById(R.id.txtFavoriteItemAuthor)).setText("");
+                ((TextView) v.findViewById(R.id.txtDate)).setText("");
+                v.findViewById(R.id.imgVoice).setVisibility(View.INVISIBLE);
+                v.findViewById(R.id.imgLink).setVisibility(View.INVISIBLE);
             }
 
             return v;

@@ -60,6 +60,8 @@ public class NewsFragment extends Fragment {
 	}
 	
 	private void setupView(View v) {
+		// A view made again starts a new row list, so tags index this view's badges.
+		newImgs.clear();
 		String jsonData = common.readPrefsToGetJsonData(getActivity());
 		LinearLayout lytNewsContainer = (LinearLayout)v.findViewById(R.id.lytNewsContainer);
 		// Converts dp to pixels for the current screen density; for example, 50dp at density 2.0
@@ -364,7 +366,9 @@ public class NewsFragment extends Fragment {
 					int responseCode = connection.getResponseCode();
 					// Only HTTP 200 counts as success; every other code returns a message.
 					if (responseCode != 200) {
-						return "Server returned HTTP " + responseCode + " " + connection.getResponseMessage();
+						String message = "Server returned HTTP " + responseCode + " " + connection.getResponseMessage();
+						connection.disconnect();
+						return message;
 					} else {
 						InputStream input = connection.getInputStream();
 						OutputStream fos = new FileOutputStream(fDownloading);
@@ -383,6 +387,7 @@ public class NewsFragment extends Fragment {
 						try {
 							if (fos != null) fos.close();
 							if (input != null) input.close();
+							connection.disconnect();
 							fDownloading.renameTo(ofn); //rename temporary name of a finished file
 							// The archive must carry the installed package name and the same
 							// signatures; otherwise it is deleted.
@@ -421,6 +426,9 @@ public class NewsFragment extends Fragment {
 			}
 		}
 		
+		/**
+		 * Starts and colours through the task's context, as the fragment may be detached by now.
+		 */
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
@@ -438,7 +446,7 @@ public class NewsFragment extends Fragment {
 				// This MIME type hands the file to the package installer.
 				intent.setDataAndType(Uri.fromFile(new File(result)), "application/vnd.android.package-archive");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intent);
+				context.startActivity(intent);
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
@@ -449,8 +457,8 @@ public class NewsFragment extends Fragment {
 				Toast.makeText(context, "下載失敗！\n可能是暫時性的網路問題\n請稍後再試一次", Toast.LENGTH_LONG).show();
 				btn.setText(orgtext);
 				btn.setEnabled(true);
-				btn.setBackgroundColor(getResources().getColor(R.color.main_red));
-				btn.setTextColor(getResources().getColor(R.color.white));
+				btn.setBackgroundColor(context.getResources().getColor(R.color.main_red));
+				btn.setTextColor(context.getResources().getColor(R.color.white));
 			}
 		}
 	}

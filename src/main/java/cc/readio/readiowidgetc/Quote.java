@@ -162,12 +162,12 @@ public class Quote {
 	
 	public String toString() {
 		String jsonData = "";
-		// Newlines are escaped first and double quotes second. For example, a line break becomes
-		// backslash-n, and a"b becomes a\"b.
-		String this_id = id.replace("\n", "\\n");
-		String this_quote = quote.replace("\n", "\\n");
-		String this_author = author.replace("\n", "\\n");
-		String this_from = from.replace("\n", "\\n");
+		// Backslashes are escaped first, then newlines and double quotes. For example, a\b becomes
+		// a\\b, a line break becomes backslash-n, and a"b becomes a\"b.
+		String this_id = id.replace("\\", "\\\\").replace("\n", "\\n");
+		String this_quote = quote.replace("\\", "\\\\").replace("\n", "\\n");
+		String this_author = author.replace("\\", "\\\\").replace("\n", "\\n");
+		String this_from = from.replace("\\", "\\\\").replace("\n", "\\n");
 		this_id = this_id.replace("\"", "\\\"");
 		this_quote = this_quote.replace("\"", "\\\"");
 		this_author = this_author.replace("\"", "\\\"");

@@ -527,6 +527,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                 // between tokens.
                 while ((line = inBR.readLine()) != null)
                     jsonData += line;
+                inBR.close();
                 succ = db.importQuotes(jsonData);
             }
         } catch (UnsupportedEncodingException e) {

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -276,6 +277,11 @@ public class UserGuideActivity extends Activity implements View.OnClickListener,
         // If decoding fails, the previously shown image stays in place.
         if (bmp != null) {
             imgContent.setImageBitmap(bmp);
+        }
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
     }

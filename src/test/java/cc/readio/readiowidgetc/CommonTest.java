@@ -56,11 +56,11 @@ public class CommonTest extends AppTest {
 
     @Test
     public void quotesSurviveJsonCursorAndBundle() throws Exception {
-        Quote q = new Quote(new JSONObject(quote("2026121311", "說\\\"好\\\"\\n第二行", "佚名", ",\"voice\":\"true\",\"text_alignment\":\"2\"")));
+        Quote q = new Quote(new JSONObject(quote("2026121311", "說\\\"好\\\"\\n第二行\\\\", "佚名", ",\"voice\":\"true\",\"text_alignment\":\"2\"")));
         q.type = 1;
         List<Quote> back = common.jsonToQuotes("LastQuotes", common.quotesToJSON("LastQuotes", Arrays.asList(q, new Quote())));
         assertEquals(2, back.size());
-        assertEquals("說\"好\"\n第二行", back.get(0).quote);
+        assertEquals("說\"好\"\n第二行\\", back.get(0).quote);
         assertEquals(q.toJSON(), back.get(0).toJSON());
         assertEquals(q.toJSON(), new Quote(q.toBundle()).toJSON());
         assertEquals("", common.quotesToJSON("LastQuotes", null));

@@ -113,6 +113,21 @@ public class ListsTest extends AppTest {
     }
 
     @Test
+    public void aRecycledRowOfAFavouriteGoneElsewhereDeletesNothing() {
+        DBHelperFavoriteQuote db = new DBHelperFavoriteQuote(app);
+        db.addQuote(favourite("2026121311", "天行健"));
+        db.addQuote(favourite("2026121401", "不積跬步"));
+        ListView list = (ListView) mainPage(common.QuoteViewingMode.qvmFavorite, 1).findViewById(R.id.lstFavoriteQuotes);
+        db.deleteQuoteById("2026121311");
+
+        View row = list.getAdapter().getView(1, list.getChildAt(0), list);
+        assertEquals("", ((TextView) row.findViewById(R.id.txtFavoriteItemQuote)).getText().toString());
+        row.findViewById(R.id.btnFavoriteItemAddRemoveFavorite).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNotNull(db.existsQuoteById("2026121401"));
+    }
+
+    @Test
     public void favouriteJumpButtonsGoToTheEnds() {
         DBHelperFavoriteQuote db = new DBHelperFavoriteQuote(app);
         for (int i = 10; i < 90; i++) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -96,6 +97,23 @@ public class NewsFragmentTest extends AppTest {
             assertFalse(new File(common.EXTERNAL_STORAGE_FOLDER + "app-2.apk").exists());
             assertTrue(button(rows, 0).isEnabled());
             assertEquals("下載新版", button(rows, 0).getText().toString());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aDownloadThatEndsAfterTheNewsPageIsGoneStillTellsTheUser() throws Exception {
+        HttpServer server = serve(404, "", new ArrayList<>());
+        try {
+            common.writePrefsToSetJsonData(app, withVersion("http://127.0.0.1:" + server.getAddress().getPort() + "/app-2.apk"));
+            button(newsRows(), 0).performClick();
+            FragmentManager fragments = main.getSupportFragmentManager();
+            fragments.beginTransaction().remove(fragments.findFragmentByTag("android:switcher:" + R.id.pagerMain + ":3")).commit();
+            fragments.executePendingTransactions();
+
+            idle();
+            assertEquals("下載失敗！\n可能是暫時性的網路問題\n請稍後再試一次", ShadowToast.getTextOfLatestToast());
         } finally {
             server.stop(0);
         }
