@@ -94,7 +94,7 @@ public class ClockWidget extends AppWidgetProvider {
             Intent intent = new Intent(context, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("KEY_QUOTE_VIEWING_MODE",
-                    quote.type == 1 ? common.QuoteViewingMode.qvmFavorite : common.QuoteViewingMode.qvmDaily);
+                    quote.type == common.QUOTE_TYPE_FAVORITE ? common.QuoteViewingMode.qvmFavorite : common.QuoteViewingMode.qvmDaily);
             intent.putExtra("KEY_QUOTE_ID", quote.id);
             intent.putExtra("KEY_FQ_KEYWORD", "");
             views.setOnClickPendingIntent(R.id.txtQuote,

@@ -177,8 +177,7 @@ public class DBHelperFavoriteQuote extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 Quote quote = new Quote(cursor);
-                // Type 1 marks a quote as a favourite.
-                quote.type = 1;
+                quote.type = common.QUOTE_TYPE_FAVORITE;
                 mQuotes.add(quote);
             } while(cursor.moveToNext());
         }
@@ -215,7 +214,7 @@ public class DBHelperFavoriteQuote extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 Quote quote = new Quote(cursor);
-                quote.type = 1;
+                quote.type = common.QUOTE_TYPE_FAVORITE;
                 mQuotes.add(quote);
             } while(cursor.moveToNext());
         }
@@ -315,7 +314,7 @@ public class DBHelperFavoriteQuote extends SQLiteOpenHelper {
         Quote quote = null;
         if (cursor.moveToFirst()) {
             quote = new Quote(cursor);
-            quote.type = 1; // favorite quote
+            quote.type = common.QUOTE_TYPE_FAVORITE;
         }
         cursor.close();
         db.close();
@@ -356,7 +355,7 @@ public class DBHelperFavoriteQuote extends SQLiteOpenHelper {
                     // If the list holds the same id more than once, only the first entry is
                     // replaced.
                     if (quotes.get(i).id.equals(fq.id)) {
-                        fq.type = 1; // favorite quote
+                        fq.type = common.QUOTE_TYPE_FAVORITE;
                         quotes.set(i, fq);
                         break;
                     }

@@ -88,7 +88,7 @@ public class DailyFragment extends Fragment {
             if(q.id.equals(initQuoteId)) initQuotePos = i;
         }
 
-        db.existsQuotesByIds(mQuotes, 0);
+        db.existsQuotesByIds(mQuotes, common.QUOTE_TYPE_DAILY);
 
         lstDailyQuotes = (ListView)v.findViewById(R.id.lstDailyQuotes);
         lstDailyQuotes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -160,10 +160,10 @@ public class DailyFragment extends Fragment {
             final ImageView btnDailyItemAddRemoveFavorite = (ImageView)convertView.findViewById(R.id.btnDailyItemAddRemoveFavorite);
             // type 1 means the quote is a favorite and the button removes it. type 0 means it is
             // not and the button adds it.
-            if (mQuotes.get(position).type == 1){
+            if (mQuotes.get(position).type == common.QUOTE_TYPE_FAVORITE){
                 btnDailyItemAddRemoveFavorite.setImageResource(R.drawable.ic_favorite_remove);
             }
-            else if (mQuotes.get(position).type == 0){
+            else if (mQuotes.get(position).type == common.QUOTE_TYPE_DAILY){
                 btnDailyItemAddRemoveFavorite.setImageResource(R.drawable.ic_favorite_add);
             }
 
@@ -173,14 +173,14 @@ public class DailyFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Quote q = mQuotes.get(selectedQuote);
-                    if (q.type == 1){
+                    if (q.type == common.QUOTE_TYPE_FAVORITE){
                         db.deleteQuoteById(q.id);
-                        q.type = 0;
+                        q.type = common.QUOTE_TYPE_DAILY;
                         btnDailyItemAddRemoveFavorite.setImageResource(R.drawable.ic_favorite_add);
                     }
-                    else if (q.type == 0){
+                    else if (q.type == common.QUOTE_TYPE_DAILY){
                         db.addQuote(q);
-                        q.type = 1;
+                        q.type = common.QUOTE_TYPE_FAVORITE;
                         btnDailyItemAddRemoveFavorite.setImageResource(R.drawable.ic_favorite_remove);
                     }
                     // The whole list is saved as LastQuotes so the toggle survives the next

@@ -84,7 +84,7 @@ public class EditTextActivity extends Activity{
 
         // Type 2 edits quote and author. Other types hide the author and allow only alignment,
         // line breaks and spaces.
-        if (quoteType == 2){
+        if (quoteType == common.QUOTE_TYPE_CUSTOM){
             txtTitle.setText("編輯【讀樂句】");
             edtAuthor.setVisibility(View.VISIBLE);
             txtMessage.setVisibility(View.GONE);
@@ -135,7 +135,7 @@ public class EditTextActivity extends Activity{
         }
         edtQuote.setTextSize( fontSizeQ );
 
-        if (quoteType != 2)
+        if (quoteType != common.QUOTE_TYPE_CUSTOM)
         {
             // Keeps the keyboard from opening a full-screen extract editor, so input goes through
             // the filter on this view.

@@ -45,7 +45,7 @@ public class Quote {
 		text_config = 0;
 		text_alignment = 1;
 		bannerid = "";
-		type = 0;
+		type = common.QUOTE_TYPE_DAILY;
 		custom_bg = "";
 		voice = false;
 		link = "";
@@ -124,7 +124,7 @@ public class Quote {
 		} catch (JSONException je) {
 			je.printStackTrace();
 		}
-		type = 0;
+		type = common.QUOTE_TYPE_DAILY;
 		try {
 			type = jObj.getInt("type");
 		} catch (JSONException e) {

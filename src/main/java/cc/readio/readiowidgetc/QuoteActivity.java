@@ -202,7 +202,7 @@ public class QuoteActivity extends FragmentActivity {
                     }
                 }
 
-                db.existsQuotesByIds(mQuotes, 0); //자료기지에 본문이 존재하는가를 검사한다.
+                db.existsQuotesByIds(mQuotes, common.QUOTE_TYPE_DAILY); //자료기지에 본문이 존재하는가를 검사한다.
 
                 {
                     lytQuoteControllerDaily.setVisibility(View.VISIBLE);
@@ -266,7 +266,7 @@ public class QuoteActivity extends FragmentActivity {
 
             mQuotes.clear();
             mQuotes = common.getSelectedQuotes(this);
-            db.existsQuotesByIds(mQuotes, 3); //자료기지에 본문이 존재하는가를 검사한다.
+            db.existsQuotesByIds(mQuotes, common.QUOTE_TYPE_SELECTED); //자료기지에 본문이 존재하는가를 검사한다.
 
             skbrQuoteSeekBar.setThumb(getResources().getDrawable(R.drawable.thumb_selected));
             skbrQuoteSeekBar.setMax(mQuotes.size() - 1);
@@ -391,14 +391,14 @@ public class QuoteActivity extends FragmentActivity {
 
         // Only type 1 quotes are written back to the database; addFavoriteQuote sets type 1 when
         // it saves one.
-        if (quote.type == 1) {
+        if (quote.type == common.QUOTE_TYPE_FAVORITE) {
             db.updateQuote(quote);
         }
     }
 
     public void addFavoriteQuote(Quote quote) {
         db.addQuote(quote);
-        quote.type = 1;
+        quote.type = common.QUOTE_TYPE_FAVORITE;
 
         if (quoteViewingMode == common.QuoteViewingMode.qvmFavorite) {
 
@@ -417,15 +417,15 @@ public class QuoteActivity extends FragmentActivity {
         // Each mode puts back its own non-favorite type, matching the second argument it passes to
         // existsQuotesByIds (0 for daily, 3 for selected).
         if (quoteViewingMode == common.QuoteViewingMode.qvmDaily) {
-            quote.type = 0;
+            quote.type = common.QUOTE_TYPE_DAILY;
             mQuotes.set(currentQuote, quote);
         } else if (quoteViewingMode == common.QuoteViewingMode.qvmSelected) {
-            quote.type = 3;
+            quote.type = common.QUOTE_TYPE_SELECTED;
             mQuotes.set(currentQuote, quote);
         } else if (quoteViewingMode == common.QuoteViewingMode.qvmFavorite) {
             // The id list is not reloaded, so the removed quote is kept here for getItem to fall
             // back on.
-            quote.type = 0;
+            quote.type = common.QUOTE_TYPE_DAILY;
             mapDeletedQuotes.put(quote.id, quote);
         }
     }

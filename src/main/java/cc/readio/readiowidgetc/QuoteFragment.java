@@ -119,14 +119,14 @@ public class QuoteFragment extends Fragment {
 
         // An own quote (type 2) is edited as text, so it is not offered as a favourite.
         btnQuoteFavorite = (ImageButton) v.findViewById(R.id.btnQuoteFavorite);
-        if (quote.type == 2) {
+        if (quote.type == common.QUOTE_TYPE_CUSTOM) {
             btnQuoteFavorite.setVisibility(View.GONE);
         }
         showFavoriteIcon();
         btnQuoteFavorite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (quote.type == 1) {
+                if (quote.type == common.QUOTE_TYPE_FAVORITE) {
                     activity.removeFavoriteQuote(quote);
                 } else {
                     activity.addFavoriteQuote(quote);
@@ -240,7 +240,7 @@ public class QuoteFragment extends Fragment {
     }
 
     private void showFavoriteIcon() {
-        btnQuoteFavorite.setImageResource(quote.type == 1 ? R.drawable.ic_favorite_remove : R.drawable.ic_favorite_add);
+        btnQuoteFavorite.setImageResource(quote.type == common.QUOTE_TYPE_FAVORITE ? R.drawable.ic_favorite_remove : R.drawable.ic_favorite_add);
     }
 
     private void showVoiceIcon() {

@@ -61,7 +61,7 @@ public class SelectedFragment extends Fragment {
 		}
 		
 		// Runs before the adapter is set, so getView only reads each quote's type after this call.
-		db.existsQuotesByIds(mQuotes, 3);
+		db.existsQuotesByIds(mQuotes, common.QUOTE_TYPE_SELECTED);
 
 		lstSelectedQuotes = (ListView) v.findViewById(R.id.lstDailyQuotes);
 		lstSelectedQuotes
@@ -128,10 +128,10 @@ public class SelectedFragment extends Fragment {
 			final int selectedQuote = position;
 			final ImageView btnItemAddRemoveFavorite = (ImageView) v
 					.findViewById(R.id.btnDailyItemAddRemoveFavorite);
-			if (mQuotes.get(position).type == 1)
+			if (mQuotes.get(position).type == common.QUOTE_TYPE_FAVORITE)
 				btnItemAddRemoveFavorite
 						.setImageResource(R.drawable.ic_favorite_remove);
-			else if (mQuotes.get(position).type == 3)
+			else if (mQuotes.get(position).type == common.QUOTE_TYPE_SELECTED)
 				btnItemAddRemoveFavorite
 						.setImageResource(R.drawable.ic_favorite_add);
 			btnItemAddRemoveFavorite.setOnClickListener(new View.OnClickListener() {
@@ -140,14 +140,14 @@ public class SelectedFragment extends Fragment {
 					Quote q = mQuotes.get(selectedQuote);
 					// The database, the in-memory type and the icon are changed together. The row
 					// shows the new state without a notifyDataSetChanged.
-					if (q.type == 1) {
+					if (q.type == common.QUOTE_TYPE_FAVORITE) {
 						db.deleteQuoteById(q.id);
-						q.type = 3;
+						q.type = common.QUOTE_TYPE_SELECTED;
 						btnItemAddRemoveFavorite
 								.setImageResource(R.drawable.ic_favorite_add);
-					} else if (q.type == 3) {
+					} else if (q.type == common.QUOTE_TYPE_SELECTED) {
 						db.addQuote(q);
-						q.type = 1;
+						q.type = common.QUOTE_TYPE_FAVORITE;
 						btnItemAddRemoveFavorite
 								.setImageResource(R.drawable.ic_favorite_remove);
 					}

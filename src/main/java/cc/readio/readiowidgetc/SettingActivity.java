@@ -300,7 +300,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                     quote.quote = "";
                     quote.author = "";
                     quote.bg = common.getDefaultBackgroundIndex();
-                    quote.type = 2;
+                    quote.type = common.QUOTE_TYPE_CUSTOM;
                     Quotes.add(quote);
                     common.writePrefsToSetCustomQuotesJsonData(this,
                             common.quotesToJSON("CustomQuotes", Quotes));
