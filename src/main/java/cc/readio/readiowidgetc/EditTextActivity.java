@@ -249,24 +249,22 @@ public class EditTextActivity extends Activity{
         LinearLayout.LayoutParams paramsQuote = (LinearLayout.LayoutParams)edtQuote.getLayoutParams();
         LinearLayout.LayoutParams paramsAuthor = (LinearLayout.LayoutParams)edtAuthor.getLayoutParams();
 
-        // 1 is Configuration.ORIENTATION_PORTRAIT. Margins are 20dp in portrait and 60dp
-        // otherwise. For example, density 2.0 gives 40px or 120px.
-        if ( getResources().getConfiguration().orientation == 1/*EuqualPortrait*/ ) {
-            paramsQuote.leftMargin = Math.round(20f * displayMetrics.density);
-            paramsQuote.rightMargin = Math.round(20f * displayMetrics.density);
+        if ( getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ) {
+            paramsQuote.leftMargin = Math.round(common.PORTRAIT_LR_MARGIN * displayMetrics.density);
+            paramsQuote.rightMargin = Math.round(common.PORTRAIT_LR_MARGIN * displayMetrics.density);
             edtQuote.setLayoutParams(paramsQuote);
 
-            paramsAuthor.leftMargin = Math.round(20f * displayMetrics.density);
-            paramsAuthor.rightMargin = Math.round(20f * displayMetrics.density);
+            paramsAuthor.leftMargin = Math.round(common.PORTRAIT_LR_MARGIN * displayMetrics.density);
+            paramsAuthor.rightMargin = Math.round(common.PORTRAIT_LR_MARGIN * displayMetrics.density);
             edtAuthor.setLayoutParams(paramsAuthor);
         }
         else{
-            paramsQuote.leftMargin = Math.round(60f * displayMetrics.density);
-            paramsQuote.rightMargin = Math.round(60f * displayMetrics.density);
+            paramsQuote.leftMargin = Math.round(common.LANDSCAPE_LR_MARGIN * displayMetrics.density);
+            paramsQuote.rightMargin = Math.round(common.LANDSCAPE_LR_MARGIN * displayMetrics.density);
             edtQuote.setLayoutParams(paramsQuote);
 
-            paramsAuthor.leftMargin = Math.round(60f * displayMetrics.density);
-            paramsAuthor.rightMargin = Math.round(60f * displayMetrics.density);
+            paramsAuthor.leftMargin = Math.round(common.LANDSCAPE_LR_MARGIN * displayMetrics.density);
+            paramsAuthor.rightMargin = Math.round(common.LANDSCAPE_LR_MARGIN * displayMetrics.density);
             edtAuthor.setLayoutParams(paramsAuthor);
         }
     }

@@ -80,7 +80,7 @@ public class FavoriteFragment extends Fragment {
                 imgToBottom.setVisibility(View.INVISIBLE);
                 // The pending hide is removed so it does not fire during or after the jump.
                 imgToTop.removeCallbacks(runnableHideTopBottom);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     lstFavoriteQuotes.smoothScrollToPosition(0);
                 } else {
                     lstFavoriteQuotes.setSelection(0);
@@ -106,7 +106,7 @@ public class FavoriteFragment extends Fragment {
                 imgToTop.setVisibility(View.INVISIBLE);
                 imgToBottom.setVisibility(View.INVISIBLE);
                 imgToTop.removeCallbacks(runnableHideTopBottom);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // Reaching this button needs a list above the size threshold, so the index is
                     // never negative.
                     lstFavoriteQuotes.smoothScrollToPosition(mQuoteIds.size() - 1);

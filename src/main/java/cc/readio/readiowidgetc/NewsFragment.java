@@ -107,10 +107,8 @@ public class NewsFragment extends Fragment {
 				
 				ImageView img = new ImageView(getActivity());
 				RelativeLayout.LayoutParams imgParams = new RelativeLayout.LayoutParams(dp32, dp32);
-				// MATCH_PARENT is -1, the same value as RelativeLayout.TRUE, so both rules are
-				// switched on.
-				imgParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.LayoutParams.MATCH_PARENT);
-				imgParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.LayoutParams.MATCH_PARENT);
+				imgParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+				imgParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 				img.setLayoutParams(imgParams);
 				img.setImageResource(R.drawable.ic_new);
 				row.addView(img);

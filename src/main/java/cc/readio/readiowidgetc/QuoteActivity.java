@@ -361,7 +361,7 @@ public class QuoteActivity extends FragmentActivity {
         if (hasFocus && common.readPrefsToGetNewUser(this)) {
             Intent i = new Intent(this, SettingActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-            startActivityForResult(i, 103);
+            startActivityForResult(i, common.REQUEST_SETTINGS);
         }
     }
 

@@ -216,9 +216,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         }
 
         // Nothing fits when even the smallest size is too wide, or when the views are not laid out
-        // yet and the quote view's width is 0. Index 2 is then used.
+        // yet and the quote view's width is 0. The default index is then used.
         if (adaptiveIdx < 0)
-            adaptiveIdx = 2;
+            adaptiveIdx = common.defaultTextSizeIndex;
 
         return adaptiveIdx;
     }
