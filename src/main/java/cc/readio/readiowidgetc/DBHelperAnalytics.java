@@ -69,8 +69,8 @@ public class DBHelperAnalytics extends SQLiteOpenHelper {
      */
     public void addLog(String log_type, String param1, String param2, String param3, String param4, String param5)
     {
-        AnalyticsLog anlogLog = new AnalyticsLog(log_type, param1, param2, param3, param4, param5);
-        new AsyncPostLogToServer(this, anlogLog).execute();
+        AnalyticsLog analyticsLog = new AnalyticsLog(log_type, param1, param2, param3, param4, param5);
+        new AsyncPostLogToServer(this, analyticsLog).execute();
     }
 
     /**
@@ -86,8 +86,8 @@ public class DBHelperAnalytics extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                AnalyticsLog anlogLog = new AnalyticsLog(cursor);
-                msg += String.format("(%d)%s\n", anlogLog.sn, anlogLog.log_type);
+                AnalyticsLog analyticsLog = new AnalyticsLog(cursor);
+                msg += String.format("(%d)%s\n", analyticsLog.sn, analyticsLog.log_type);
             } while(cursor.moveToNext());
         }
         cursor.close();

@@ -59,8 +59,8 @@ public class FavoriteFragment extends Fragment {
         lstFavoriteQuotes = (ListView) v.findViewById(R.id.lstFavoriteQuotes);
         lstFavoriteQuotes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                switchToQuote(mQuoteIds.get(arg2), arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                switchToQuote(mQuoteIds.get(position), position);
             }
         });
 
@@ -303,22 +303,22 @@ public class FavoriteFragment extends Fragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             // Row ids are just positions; getItem is not used and returns null.
-            return arg0;
+            return position;
         }
 
         @Override
-        public View getView(final int arg0, View v, ViewGroup arg2) {
+        public View getView(final int position, View v, ViewGroup parent) {
             Quote quote;
 
             if (v == null) {
-                v = getLayoutInflater(null).inflate(R.layout.favorite_item, arg2, false);
+                v = getLayoutInflater(null).inflate(R.layout.favorite_item, parent, false);
             }
 
             ImageView btnFavoriteItemAddRemoveFavorite = (ImageView) v.findViewById(R.id.btnFavoriteItemAddRemoveFavorite);
@@ -329,14 +329,14 @@ public class FavoriteFragment extends Fragment {
                 btnFavoriteItemAddRemoveFavorite.setImageResource(R.drawable.ic_favorite_remove2);
             }
 
-            quote = db.existsQuoteById(mQuoteIds.get(arg0));
+            quote = db.existsQuoteById(mQuoteIds.get(position));
 
             // Rows whose id no longer resolves to a stored quote are not bound; a recycled view is
             // cleared so that it keeps no earlier quote's text or delete listener.
             if (quote != null) {
                 // The position is captured at bind time and used to look up the id when the delete
                 // is confirmed.
-                final int selectedQuote = arg0;
+                final int selectedQuote = position;
                 btnFavoriteItemAddRemoveFavorite.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -32,7 +32,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private final int NEWS_PAGE = 3;
 
     private ViewPager pager;
-    private DummyPageAdapter adapter = null;
+    private MainPageAdapter adapter = null;
     private DBHelperFavoriteQuote db;
     private String quoteId = "";
 
@@ -116,15 +116,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
 
             //------------
-            imgSelectedNew = findViewById(R.id.imgNewsNew);
+            View imgNewsNew = findViewById(R.id.imgNewsNew);
             tabRight  = findViewById(R.id.tab4).getRight();
             headerBottom = findViewById(R.id.lytTabsBar).getTop();
-            imgSelectedNew.setX(tabRight - imgSelectedNew.getWidth());
-            imgSelectedNew.setY(headerBottom - 10);
+            imgNewsNew.setX(tabRight - imgNewsNew.getWidth());
+            imgNewsNew.setY(headerBottom - 10);
             // The news badge also needs at least one new item, not just the dirty flag.
             if (common.readPrefsToGetNewsDirty(this) &&
                     NewsFragment.CheckNew(this) > 0 ){
-                imgSelectedNew.setVisibility(View.VISIBLE);
+                imgNewsNew.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -286,16 +286,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // With four pages, a limit of 3 keeps all of them alive at once.
         pager.setOffscreenPageLimit(3);
 
-        adapter = new DummyPageAdapter(getSupportFragmentManager());
+        adapter = new MainPageAdapter(getSupportFragmentManager());
         pager.setAdapter(adapter);
 
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-            @Override public void onPageScrollStateChanged(int arg0) {
+            @Override public void onPageScrollStateChanged(int state) {
 
             }
 
-            @Override public void onPageScrolled(int arg0, float arg1, int arg2) {
+            @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -317,9 +317,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         });
     }
 
-    private class DummyPageAdapter extends FragmentPagerAdapter {
+    private class MainPageAdapter extends FragmentPagerAdapter {
 
-        public DummyPageAdapter(FragmentManager fm) {
+        public MainPageAdapter(FragmentManager fm) {
             super(fm);
         }
 

@@ -278,19 +278,19 @@ public class NewsFragment extends Fragment {
 	 * Builds a VIEW intent for the URL, targeting the stock Android browser if one is installed.
 	 */
 	private static Intent getNativeBrowserIntent(Context context, String url) {
-		Intent videoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.trim()));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.trim()));
 		PackageManager pm = context.getPackageManager();
-		List<ResolveInfo> activityList = pm.queryIntentActivities(videoIntent, 0);
+		List<ResolveInfo> activityList = pm.queryIntentActivities(intent, 0);
 		// The first activity whose class name contains "android.browser" wins. If none matches,
 		// the intent stays implicit and the system resolves it.
 		for(int i = 0; i < activityList.size(); i++) {
 			ResolveInfo app = activityList.get(i);
 			if (app.activityInfo.name.contains("android.browser")) {  
-				videoIntent.setClassName(app.activityInfo.packageName, app.activityInfo.name);
+				intent.setClassName(app.activityInfo.packageName, app.activityInfo.name);
 				break;
 			}
 		}
-		return videoIntent;
+		return intent;
 	}
 	
 	/**
@@ -298,17 +298,17 @@ public class NewsFragment extends Fragment {
 	 * "google.android.finsky".
 	 */
 	private static Intent getGooglePlayIntent(Context context, String url) {
-		Intent videoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.trim()));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.trim()));
 		PackageManager pm = context.getPackageManager();
-		List<ResolveInfo> activityList = pm.queryIntentActivities(videoIntent, 0);
+		List<ResolveInfo> activityList = pm.queryIntentActivities(intent, 0);
 		for(int i = 0; i < activityList.size(); i++) {
 			ResolveInfo app = activityList.get(i);
 			if (app.activityInfo.name.contains("google.android.finsky")) {  
-				videoIntent.setClassName(app.activityInfo.packageName, app.activityInfo.name);
+				intent.setClassName(app.activityInfo.packageName, app.activityInfo.name);
 				break;
 			}
 		}
-		return videoIntent;
+		return intent;
 	}
 	
 	/**

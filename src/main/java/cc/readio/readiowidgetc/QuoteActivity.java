@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class QuoteActivity extends FragmentActivity {
-    private DummyPageAdapter adapter = null;
+    private QuotePageAdapter adapter = null;
     private List<Quote> mQuotes = new LinkedList<Quote>();
     private List<String> mFavoriteQuoteIds = new LinkedList<String>();
     private HashMap<String, Quote> mapDeletedQuotes = new HashMap<String, Quote>();
@@ -475,7 +475,7 @@ public class QuoteActivity extends FragmentActivity {
             }
         });
 
-        adapter = new DummyPageAdapter(getSupportFragmentManager());
+        adapter = new QuotePageAdapter(getSupportFragmentManager());
 
         pager.setAdapter(adapter);
 
@@ -490,9 +490,9 @@ public class QuoteActivity extends FragmentActivity {
         pager.setCurrentItem(targetQuoteIndex, false);
     }
 
-    private class DummyPageAdapter extends FragmentStatePagerAdapter {
+    private class QuotePageAdapter extends FragmentStatePagerAdapter {
 
-        public DummyPageAdapter(FragmentManager fm) {
+        public QuotePageAdapter(FragmentManager fm) {
             super(fm);
         }
 

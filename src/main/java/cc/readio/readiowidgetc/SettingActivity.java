@@ -35,7 +35,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 public class SettingActivity extends Activity implements View.OnClickListener {
-    RadioGroup radGrpradGrpTextSize;
+    RadioGroup radGrpTextSize;
     TextView txtTestWidth0, txtTestWidth1, txtTestWidth2, txtTestWidth3, txtTestWidth4;
     TextView txtQuoteToShareQuote;
     ProgressDialog dlgProgress = null;
@@ -87,10 +87,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        radGrpradGrpTextSize = ((RadioGroup) findViewById(R.id.radGrpTextSize));
+        radGrpTextSize = ((RadioGroup) findViewById(R.id.radGrpTextSize));
         int defaultTextSizeIndex = common.readPrefsToGetDefaultTextSizeIndex(this);
-        radGrpradGrpTextSize.check(radGrpradGrpTextSize.getChildAt(defaultTextSizeIndex).getId());
-        radGrpradGrpTextSize.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        radGrpTextSize.check(radGrpTextSize.getChildAt(defaultTextSizeIndex).getId());
+        radGrpTextSize.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 int pos = radioGroup.indexOfChild(findViewById(checkedId));
@@ -181,9 +181,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
     private void suggTextSize() {
         int suggIdx = calcAdaptiveTextSizeIndex(13);
-        radGrpradGrpTextSize.check(radGrpradGrpTextSize.getChildAt(suggIdx).getId());
+        radGrpTextSize.check(radGrpTextSize.getChildAt(suggIdx).getId());
         common.showToast(this, String.format("建議您選用「%s」字型",
-                ((RadioButton) radGrpradGrpTextSize.getChildAt(suggIdx)).getText()),
+                ((RadioButton) radGrpTextSize.getChildAt(suggIdx)).getText()),
                 Gravity.CENTER, 18, Toast.LENGTH_LONG);
     }
 
@@ -406,7 +406,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         dlgProgress
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
-                    public void onDismiss(DialogInterface arg0) {
+                    public void onDismiss(DialogInterface dialog) {
                         // The archive is reported when pictures were included, otherwise the plain
                         // JSON file.
                         final String fileFullPath = common.EXTERNAL_STORAGE_FOLDER
@@ -551,7 +551,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         dlgProgress
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
-                    public void onDismiss(DialogInterface arg0) {
+                    public void onDismiss(DialogInterface dialog) {
                         // The failure message names the archive and the plain file, since restore
                         // accepts either source.
                         String fileFullPath = common.EXTERNAL_STORAGE_FOLDER

@@ -701,7 +701,7 @@ public class common
 				long timeDiff6AM = calNow.getTime().getTime() - cal6AM.getTime().getTime();
 				long timeDiff6PM = calNow.getTime().getTime() - cal6PM.getTime().getTime();
 
-				boolean bNeedToInrease = true;
+				boolean bNeedToAdd = true;
 				// Both bounds are strict, so exactly 6 AM or 6 PM counts as the '0' half. cal6AM
 				// and cal6PM keep the current milliseconds, so each bound sits within one second
 				// of the full hour.
@@ -713,15 +713,15 @@ public class common
 					// StringIndexOutOfBoundsException, which the JSONException handler does not
 					// catch.
 					if (!q.id.substring(q.id.length() - 2, q.id.length() - 1).equals("1"))
-						bNeedToInrease = false;
+						bNeedToAdd = false;
 				}
 				else
 				{
 					if (!q.id.substring(q.id.length() - 2, q.id.length() - 1).equals("0"))
-						bNeedToInrease = false;
+						bNeedToAdd = false;
 				}
 				
-				if (bNeedToInrease)
+				if (bNeedToAdd)
 				{
 					mQuotes.add(q);
 				}
