@@ -156,7 +156,6 @@ public class DailyFragment extends Fragment {
                 convertView = getLayoutInflater(null).inflate(R.layout.daily_item, parent, false);
             }
 
-            final int selectedQuote = position;
             final ImageView btnDailyItemAddRemoveFavorite = (ImageView)convertView.findViewById(R.id.btnDailyItemAddRemoveFavorite);
             // type 1 means the quote is a favorite and the button removes it. type 0 means it is
             // not and the button adds it.
@@ -172,7 +171,7 @@ public class DailyFragment extends Fragment {
             btnDailyItemAddRemoveFavorite.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Quote q = mQuotes.get(selectedQuote);
+                    Quote q = mQuotes.get(position);
                     if (q.type == common.QUOTE_TYPE_FAVORITE){
                         db.deleteQuoteById(q.id);
                         q.type = common.QUOTE_TYPE_DAILY;
@@ -185,7 +184,7 @@ public class DailyFragment extends Fragment {
                     }
                     // The whole list is saved as LastQuotes so the toggle survives the next
                     // setupView, which restores it under the matching rule above.
-                    mQuotes.set(selectedQuote, q);
+                    mQuotes.set(position, q);
 
                     // Update LastQuotes
                     common.writePrefsToSetLastQuotesJsonData(getActivity(), common.quotesToJSON("LastQuotes", mQuotes));

@@ -334,9 +334,6 @@ public class FavoriteFragment extends Fragment {
             // Rows whose id no longer resolves to a stored quote are not bound; a recycled view is
             // cleared so that it keeps no earlier quote's text or delete listener.
             if (quote != null) {
-                // The position is captured at bind time and used to look up the id when the delete
-                // is confirmed.
-                final int selectedQuote = position;
                 btnFavoriteItemAddRemoveFavorite.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -348,7 +345,7 @@ public class FavoriteFragment extends Fragment {
                                 .setPositiveButton("是", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        db.deleteQuoteById(mQuoteIds.get(selectedQuote));
+                                        db.deleteQuoteById(mQuoteIds.get(position));
                                         // Ids are reloaded with the current keyword so the list
                                         // and total match the table after the delete.
                                         mQuoteIds = db.getQuoteIds(mSearchText);

@@ -69,12 +69,11 @@ public class NewsFragment extends Fragment {
 		int rowHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0f, getResources().getDisplayMetrics());
 		int dp10 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0f, getResources().getDisplayMetrics());
 		int dp16 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics());
-		float dp32f = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32.0f, getResources().getDisplayMetrics());
+		int dp32 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32.0f, getResources().getDisplayMetrics());
 		Button btn;
 		// A JSON error stops adding news rows. Rows already added stay, and the feedback row below
 		// is still appended.
 		try {
-			int dp32 = (int)dp32f;
 			JSONObject jsonRoot = new JSONObject(jsonData);
 			JSONArray newsArray = jsonRoot.getJSONArray("news2");
 			// Map of id to the value last marked as seen. It is read once and shared by every

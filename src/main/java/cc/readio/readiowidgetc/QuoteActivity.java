@@ -505,8 +505,6 @@ public class QuoteActivity extends FragmentActivity {
 
         @Override
         public Fragment getItem(int pos) {
-            Fragment f = null;
-
             Quote quote = null;
             if (quoteViewingMode == common.QuoteViewingMode.qvmDaily) {
 
@@ -533,9 +531,7 @@ public class QuoteActivity extends FragmentActivity {
 
             }
 
-            f = QuoteFragment.newInstance(quote);
-
-            return f;
+            return QuoteFragment.newInstance(quote);
         }
 
         @Override

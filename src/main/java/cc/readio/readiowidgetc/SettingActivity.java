@@ -200,7 +200,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         // The width is scaled from the sample text to chtWords characters. With the two-character
         // sample and 13 characters, mul is 6.5. A sample 60 px wide at density 2 gives round(60 *
         // 6.5 + 20 * 2) = 430 px, which must not exceed the quote view's width.
-        float mul = (float) chtWords / (float) txtTestWidth0.getText().length();
+        float mul = (float) chtWords / txtTestWidth0.getText().length();
         TextView[] txtTestWidths = new TextView[]{txtTestWidth0, txtTestWidth1,
                 txtTestWidth2, txtTestWidth3, txtTestWidth4};
         for (int i = 0; i < txtTestWidths.length; ++i) {

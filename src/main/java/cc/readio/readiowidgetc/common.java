@@ -57,8 +57,7 @@ public class common
 		// below NUMBER_OF_BUILT_IN_BG.
 		int[] defaultBgIndex = {3, 10, 19, 21, 22, 24, 26, 28, 30, 35};
 		java.util.Random random = new java.util.Random();
-		// nextInt already returns 0..9 here, so idx always indexes defaultBgIndex.
-		int idx = random.nextInt(defaultBgIndex.length) % defaultBgIndex.length;
+		int idx = random.nextInt(defaultBgIndex.length);
 		return defaultBgIndex[idx];
 	}
 	
@@ -284,8 +283,7 @@ public class common
 		SharedPreferences mPrefs = ctx.getSharedPreferences(PREF_FILENAME, android.content.Context.MODE_PRIVATE);
 		// The stored value is returned without a range check. Users must keep it within 0..4 to
 		// index arrTextSizes.
-		int textSize = mPrefs.getInt(PREF_DEFAULT_TEXT_SIZE_IDX, defaultTextSizeIndex);
-	  	return textSize; 
+	  	return mPrefs.getInt(PREF_DEFAULT_TEXT_SIZE_IDX, defaultTextSizeIndex); 
 	} 
 
     public static void writePrefsToSetDefaultTextSizeIndex(Context ctx, int textSize) 
@@ -301,8 +299,7 @@ public class common
     public static int readPrefsToGetDesktopConfig(Context ctx) 
 	{ 
 		SharedPreferences mPrefs = ctx.getSharedPreferences(PREF_FILENAME, android.content.Context.MODE_PRIVATE);
-		int configurations = mPrefs.getInt(PREF_DESKTOP_CONFIG, 0);
-	  	return configurations; 
+	  	return mPrefs.getInt(PREF_DESKTOP_CONFIG, 0); 
 	} 
 
     public static void writePrefsToSetDesktopConfig(Context ctx, int desktopConfig) 
@@ -319,8 +316,7 @@ public class common
 		// The built-in fallback holds one day with two quotes, ids ending "01" and "11", so
 		// getTodayQuotes finds a quote for either half of the day. Its date matches the defaults
 		// of the two date prefs below.
-		String json = mPrefs.getString(PREF_JSON_DATA, "{\"quotes\":[{\"date\":\"20150515\",\"data\":[{\"id\":\"2015051501\",\"quote\":\"稍後試著點擊句子、圖示或時間，看看有什麼驚喜！\",\"author\":\"佚名\",\"from\":\"\",\"bg\":\"0\"},{\"id\":\"2015051511\",\"quote\":\"稍後試著點擊句子、圖示或時間，看看有什麼驚喜！\",\"author\":\"佚名\",\"from\":\"\",\"bg\":\"0\"}]}]}");
-	  	return json; 
+	  	return mPrefs.getString(PREF_JSON_DATA, "{\"quotes\":[{\"date\":\"20150515\",\"data\":[{\"id\":\"2015051501\",\"quote\":\"稍後試著點擊句子、圖示或時間，看看有什麼驚喜！\",\"author\":\"佚名\",\"from\":\"\",\"bg\":\"0\"},{\"id\":\"2015051511\",\"quote\":\"稍後試著點擊句子、圖示或時間，看看有什麼驚喜！\",\"author\":\"佚名\",\"from\":\"\",\"bg\":\"0\"}]}]}"); 
 	}
 
     public static void writePrefsToSetJsonData(Context ctx, String json) 
@@ -334,8 +330,7 @@ public class common
     public static String readPrefsToGetLastQuotesJsonData(Context ctx) 
 	{ 
 		SharedPreferences mPrefs = ctx.getSharedPreferences(PREF_FILENAME, android.content.Context.MODE_PRIVATE);
-		String json = mPrefs.getString(PREF_LAST_QUOTES_JSON_DATA, "");
-	  	return json; 
+	  	return mPrefs.getString(PREF_LAST_QUOTES_JSON_DATA, ""); 
 	} 
 
     public static void writePrefsToSetLastQuotesJsonData(Context ctx, String json) 
@@ -349,8 +344,7 @@ public class common
     public static String readPrefsToGetCustomQuotesJsonData(Context ctx) 
 	{ 
 		SharedPreferences mPrefs = ctx.getSharedPreferences(PREF_FILENAME, android.content.Context.MODE_PRIVATE);
-		String json = mPrefs.getString(PREF_CUSTOM_QUOTES_JSON_DATA, "");
-	  	return json; 
+	  	return mPrefs.getString(PREF_CUSTOM_QUOTES_JSON_DATA, ""); 
 	} 
 
     public static void writePrefsToSetCustomQuotesJsonData(Context ctx, String json) 
@@ -364,8 +358,7 @@ public class common
     public static String readPrefsToGetNewsData(Context ctx) 
 	{ 
 		SharedPreferences mPrefs = ctx.getSharedPreferences(PREF_FILENAME, android.content.Context.MODE_PRIVATE);
-		String json = mPrefs.getString(PREF_NEWS_DATA, "{}");
-	  	return json; 
+	  	return mPrefs.getString(PREF_NEWS_DATA, "{}"); 
 	} 
 
     public static void writePrefsToSetNewsData(Context ctx, String json) 
@@ -379,8 +372,7 @@ public class common
     public static String readPrefsToGetLastUpdateDate(Context ctx) 
 	{ 
 		SharedPreferences mPrefs = ctx.getSharedPreferences(PREF_FILENAME, android.content.Context.MODE_PRIVATE);
-		String date = mPrefs.getString(PREF_LAST_UPDATE_DATE, "20150515");
-	  	return date; 
+	  	return mPrefs.getString(PREF_LAST_UPDATE_DATE, "20150515"); 
 	} 
 
     public static void writePrefsToSetLastUpdateDate(Context ctx, String date) 
@@ -394,8 +386,7 @@ public class common
     public static String readPrefsToGetLastCheckVerDate(Context ctx) 
 	{ 
 		SharedPreferences mPrefs = ctx.getSharedPreferences(PREF_FILENAME, android.content.Context.MODE_PRIVATE);
-		String date = mPrefs.getString(PREF_LAST_CHECK_VER_DATE, "20150515");
-	  	return date; 
+	  	return mPrefs.getString(PREF_LAST_CHECK_VER_DATE, "20150515"); 
 	} 
 
     public static void writePrefsToSetLastCheckVerDate(Context ctx, String date) 
@@ -600,8 +591,7 @@ public class common
 		mCalendar.setTimeInMillis(System.currentTimeMillis());
 		// The value is a fixed-width yyyyMMdd string in device local time. String order is
 		// therefore date order, which the sort and equals checks in getTodayQuotes rely on.
-		CharSequence todayPrefix  = android.text.format.DateFormat.format("yyyyMMdd", mCalendar);
-		return todayPrefix .toString();
+		return android.text.format.DateFormat.format("yyyyMMdd", mCalendar).toString();
 	}
 
     /**
