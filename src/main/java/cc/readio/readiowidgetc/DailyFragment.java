@@ -48,12 +48,12 @@ public class DailyFragment extends Fragment {
     }
 
     private void setupView(View v){
-        lytNewQuoteMsg = (RelativeLayout)v.findViewById(R.id.lytNewQuoteMsg);
+        lytNewQuoteMsg = v.findViewById(R.id.lytNewQuoteMsg);
         if (!common.readPrefsToGetDailyNewQuoteMsg(getActivity())){
             lytNewQuoteMsg.setVisibility(View.GONE);
         }
 
-        txtBtnCancel = (TextView)v.findViewById(R.id.txtBtnCancel);
+        txtBtnCancel = v.findViewById(R.id.txtBtnCancel);
         txtBtnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -90,7 +90,7 @@ public class DailyFragment extends Fragment {
 
         db.existsQuotesByIds(mQuotes, common.QUOTE_TYPE_DAILY);
 
-        lstDailyQuotes = (ListView)v.findViewById(R.id.lstDailyQuotes);
+        lstDailyQuotes = v.findViewById(R.id.lstDailyQuotes);
         lstDailyQuotes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
@@ -156,7 +156,7 @@ public class DailyFragment extends Fragment {
                 convertView = getLayoutInflater(null).inflate(R.layout.daily_item, parent, false);
             }
 
-            final ImageView btnDailyItemAddRemoveFavorite = (ImageView)convertView.findViewById(R.id.btnDailyItemAddRemoveFavorite);
+            final ImageView btnDailyItemAddRemoveFavorite = convertView.findViewById(R.id.btnDailyItemAddRemoveFavorite);
             // type 1 means the quote is a favorite and the button removes it. type 0 means it is
             // not and the button adds it.
             if (mQuotes.get(position).type == common.QUOTE_TYPE_FAVORITE){
@@ -191,9 +191,9 @@ public class DailyFragment extends Fragment {
                 }
             });
 
-            TextView txtDailyItemQuote = (TextView)convertView.findViewById(R.id.txtDailyItemQuote);
-            ImageView imgVoice  = (ImageView)convertView.findViewById(R.id.imgVoice);
-            ImageView imgLink  = (ImageView)convertView.findViewById(R.id.imgLink);
+            TextView txtDailyItemQuote = convertView.findViewById(R.id.txtDailyItemQuote);
+            ImageView imgVoice  = convertView.findViewById(R.id.imgVoice);
+            ImageView imgLink  = convertView.findViewById(R.id.imgLink);
             if (mQuotes.get(position).voice){
                 imgVoice.setVisibility(View.VISIBLE);
             }
@@ -218,7 +218,7 @@ public class DailyFragment extends Fragment {
             }
             txtDailyItemQuote.setText(strQ);
 
-            TextView txtDailyItemAuthor = (TextView)convertView.findViewById(R.id.txtDailyItemAuthor);
+            TextView txtDailyItemAuthor = convertView.findViewById(R.id.txtDailyItemAuthor);
             txtDailyItemAuthor.setText(mQuotes.get(position).author);
             return convertView;
         }

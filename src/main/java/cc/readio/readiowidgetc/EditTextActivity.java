@@ -44,13 +44,13 @@ public class EditTextActivity extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_text);
 
-        radGrpTextAlignment = (RadioGroup)findViewById(R.id.radGrpTextAlignment);
-        edtQuote = (EditText)findViewById(R.id.edtQuote);
-        edtAuthor = (EditText)findViewById(R.id.edtAuthor);
-        txtTitle = (TextView)findViewById(R.id.txtTitle);
-        txtMessage = (TextView)findViewById(R.id.txtMessage);
-        btnCancel = (Button)findViewById(R.id.btnCancel);
-        btnOk = (Button)findViewById(R.id.btnOk);
+        radGrpTextAlignment = findViewById(R.id.radGrpTextAlignment);
+        edtQuote = findViewById(R.id.edtQuote);
+        edtAuthor = findViewById(R.id.edtAuthor);
+        txtTitle = findViewById(R.id.txtTitle);
+        txtMessage = findViewById(R.id.txtMessage);
+        btnCancel = findViewById(R.id.btnCancel);
+        btnOk = findViewById(R.id.btnOk);
 
         // Extras must be present, and KEY_FONT must be non-null because its length is read.
         int quoteType = getIntent().getExtras().getInt("KEY_TYPE");

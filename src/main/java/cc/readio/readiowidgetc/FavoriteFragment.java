@@ -56,7 +56,7 @@ public class FavoriteFragment extends Fragment {
     private void setupView(View v) {
         db = new DBHelperFavoriteQuote(getActivity());
 
-        lstFavoriteQuotes = (ListView) v.findViewById(R.id.lstFavoriteQuotes);
+        lstFavoriteQuotes = v.findViewById(R.id.lstFavoriteQuotes);
         lstFavoriteQuotes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -72,7 +72,7 @@ public class FavoriteFragment extends Fragment {
             }
         };
 
-        imgToTop = (ImageView)v.findViewById(R.id.imgToTop);
+        imgToTop = v.findViewById(R.id.imgToTop);
         imgToTop.setVisibility(View.INVISIBLE);
         imgToTop.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
@@ -99,7 +99,7 @@ public class FavoriteFragment extends Fragment {
             }
         });
 
-        imgToBottom = (ImageView)v.findViewById(R.id.imgToBottom);
+        imgToBottom = v.findViewById(R.id.imgToBottom);
         imgToBottom.setVisibility(View.INVISIBLE);
         imgToBottom.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
@@ -178,7 +178,7 @@ public class FavoriteFragment extends Fragment {
             }
         });
 
-        edtSearch = (EditText) v.findViewById(R.id.edtSearch);
+        edtSearch = v.findViewById(R.id.edtSearch);
         edtSearch.setBackgroundResource(R.drawable.rounded_edit_box);
         edtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -207,7 +207,7 @@ public class FavoriteFragment extends Fragment {
             }
         });
 
-        imgCancel = (ImageView) v.findViewById(R.id.imgCancel);
+        imgCancel = v.findViewById(R.id.imgCancel);
         imgCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -218,7 +218,7 @@ public class FavoriteFragment extends Fragment {
                 setupBottomBarAndReloadData();
             }
         });
-        txtTotal = (TextView) v.findViewById(R.id.txtTotal);
+        txtTotal = v.findViewById(R.id.txtTotal);
 
         // The hosting activity's intent must carry extras, or getExtras() returns null and this
         // line throws.
@@ -321,7 +321,7 @@ public class FavoriteFragment extends Fragment {
                 v = getLayoutInflater(null).inflate(R.layout.favorite_item, parent, false);
             }
 
-            ImageView btnFavoriteItemAddRemoveFavorite = (ImageView) v.findViewById(R.id.btnFavoriteItemAddRemoveFavorite);
+            ImageView btnFavoriteItemAddRemoveFavorite = v.findViewById(R.id.btnFavoriteItemAddRemoveFavorite);
             // A different remove icon marks rows shown as search results.
             if (mSearchText.length() > 0) {
                 btnFavoriteItemAddRemoveFavorite.setImageResource(R.drawable.ic_favorite_remove3);
@@ -359,9 +359,9 @@ public class FavoriteFragment extends Fragment {
                     }
                 });
 
-                TextView txtFavoriteItemQuote = (TextView) v.findViewById(R.id.txtFavoriteItemQuote);
-                ImageView imgVoice = (ImageView) v.findViewById(R.id.imgVoice);
-                ImageView imgLink = (ImageView) v.findViewById(R.id.imgLink);
+                TextView txtFavoriteItemQuote = v.findViewById(R.id.txtFavoriteItemQuote);
+                ImageView imgVoice = v.findViewById(R.id.imgVoice);
+                ImageView imgLink = v.findViewById(R.id.imgLink);
 
                 if (quote.voice) {
                     imgVoice.setVisibility(View.VISIBLE);
@@ -382,11 +382,11 @@ public class FavoriteFragment extends Fragment {
                 }
                 txtFavoriteItemQuote.setText(strQ);
 
-                TextView txtFavoriteItemAuthor = (TextView) v.findViewById(R.id.txtFavoriteItemAuthor);
+                TextView txtFavoriteItemAuthor = v.findViewById(R.id.txtFavoriteItemAuthor);
                 txtFavoriteItemAuthor.setText(quote.author);
 
                 String strId = quote.id;
-                TextView txtDate = (TextView)v.findViewById(R.id.txtDate);
+                TextView txtDate = v.findViewById(R.id.txtDate);
                 // Ids start with a yyyyMMdd date
                 if (strId.length() > 8) {
                     // For example, an id of "20150312abc" shows "2015/03/12".

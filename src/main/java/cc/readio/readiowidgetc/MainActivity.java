@@ -47,7 +47,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // laid-out sizes of the tabs.
         findViewById(R.id.imgSelectedNew).setVisibility(View.INVISIBLE);
 
-        ImageButton btnMainSetting = (ImageButton) findViewById(R.id.btnMainSetting);
+        ImageButton btnMainSetting = findViewById(R.id.btnMainSetting);
         btnMainSetting.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 switchToSettings();
@@ -61,7 +61,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         });
 
 
-        ImageView imgMainHeader = (ImageView) findViewById(R.id.imgMainHeader);
+        ImageView imgMainHeader = findViewById(R.id.imgMainHeader);
         imgMainHeader.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View view) {
                 showDeveloperMenu(MainActivity.this);
@@ -282,7 +282,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     //**********[分頁容器]**********
     private void initPager() {
-        pager = (ViewPager) findViewById(R.id.pagerMain);
+        pager = findViewById(R.id.pagerMain);
         // With four pages, a limit of 3 keeps all of them alive at once.
         pager.setOffscreenPageLimit(3);
 

@@ -63,7 +63,7 @@ public class NewsFragment extends Fragment {
 		// A view made again starts a new row list, so tags index this view's badges.
 		newImgs.clear();
 		String jsonData = common.readPrefsToGetJsonData(getActivity());
-		LinearLayout lytNewsContainer = (LinearLayout)v.findViewById(R.id.lytNewsContainer);
+		LinearLayout lytNewsContainer = v.findViewById(R.id.lytNewsContainer);
 		// Converts dp to pixels for the current screen density; for example, 50dp at density 2.0
 		// gives 100px.
 		int rowHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0f, getResources().getDisplayMetrics());

@@ -65,10 +65,10 @@ public class QuoteActivity extends FragmentActivity {
 
         db = new DBHelperFavoriteQuote(this);
 
-        lytQuoteControllerDaily = (LinearLayout)findViewById(R.id.lytQuoteControllerDaily);
-        lytQuoteControllerFavorite = (LinearLayout)findViewById(R.id.lytQuoteControllerFavorite);
+        lytQuoteControllerDaily = findViewById(R.id.lytQuoteControllerDaily);
+        lytQuoteControllerFavorite = findViewById(R.id.lytQuoteControllerFavorite);
 
-        txtPos = (TextView)findViewById(R.id.txtPos);
+        txtPos = findViewById(R.id.txtPos);
         txtPos.setShadowLayer(1, 1, 1, this.getResources().getColor(R.color.text_shadow_white));
         // The position text is shown only for favorite and selected modes. Custom mode moves the
         // seek bar but never updates this text.
@@ -78,7 +78,7 @@ public class QuoteActivity extends FragmentActivity {
             txtPos.setVisibility(View.INVISIBLE);
         }
 
-        skbrQuoteSeekBar = (SeekBar) findViewById(R.id.skbrQuoteSeekBar);
+        skbrQuoteSeekBar = findViewById(R.id.skbrQuoteSeekBar);
         skbrQuoteSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
@@ -431,7 +431,7 @@ public class QuoteActivity extends FragmentActivity {
     }
 
     private void initPager() {
-        pager = (ViewPager) findViewById(R.id.pgrQuote);
+        pager = findViewById(R.id.pgrQuote);
 
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageSelected(int page) {

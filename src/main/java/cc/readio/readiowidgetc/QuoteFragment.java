@@ -61,9 +61,9 @@ public class QuoteFragment extends Fragment {
         lytQuoteButtonBar = v.findViewById(R.id.lytQuoteButtonBar);
         lytEditTools = v.findViewById(R.id.lytEditTools);
         imgQuoteWatermark = v.findViewById(R.id.imgQuoteWatermark);
-        txtQuoteQuote = (TextView) v.findViewById(R.id.txtQuoteQuote);
-        txtQuoteAuthorAndFrom = (TextView) v.findViewById(R.id.txtQuoteAuthorAndFrom);
-        txtFontSize = (TextView) v.findViewById(R.id.txtFontSize);
+        txtQuoteQuote = v.findViewById(R.id.txtQuoteQuote);
+        txtQuoteAuthorAndFrom = v.findViewById(R.id.txtQuoteAuthorAndFrom);
+        txtFontSize = v.findViewById(R.id.txtFontSize);
 
         // An own background file wins over the built-in one while the file is there.
         File customBg = new File(common.EXTERNAL_STORAGE_FOLDER + common.CUSTOM_BG_FOLDER + "/" + quote.custom_bg);
@@ -87,7 +87,7 @@ public class QuoteFragment extends Fragment {
         // The note tells of the built-in background, so an own picture goes without it.
         final BgInfo bgInfo = activity.getBgInfo(quote.bg);
         if (bgInfo != null && !ownBg) {
-            TextView txtCustomBg = (TextView) v.findViewById(R.id.txtCustomBg);
+            TextView txtCustomBg = v.findViewById(R.id.txtCustomBg);
             txtCustomBg.setText(bgInfo.text);
             txtCustomBg.setVisibility(View.VISIBLE);
             txtCustomBg.setOnClickListener(new View.OnClickListener() {
@@ -118,7 +118,7 @@ public class QuoteFragment extends Fragment {
         });
 
         // An own quote (type 2) is edited as text, so it is not offered as a favourite.
-        btnQuoteFavorite = (ImageButton) v.findViewById(R.id.btnQuoteFavorite);
+        btnQuoteFavorite = v.findViewById(R.id.btnQuoteFavorite);
         if (quote.type == common.QUOTE_TYPE_CUSTOM) {
             btnQuoteFavorite.setVisibility(View.GONE);
         }
@@ -183,7 +183,7 @@ public class QuoteFragment extends Fragment {
 
         // A quote with a voice plays its file from the voice folder; one player serves every page,
         // so a tap while anything plays stops it, and each page's icon shows the player's state.
-        btnVoice = (ImageButton) v.findViewById(R.id.btnVoice);
+        btnVoice = v.findViewById(R.id.btnVoice);
         btnVoice.setVisibility(quote.voice ? View.VISIBLE : View.GONE);
         showVoiceIcon();
         btnVoice.setOnClickListener(new View.OnClickListener() {

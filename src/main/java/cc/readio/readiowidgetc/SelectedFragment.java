@@ -63,7 +63,7 @@ public class SelectedFragment extends Fragment {
 		// Runs before the adapter is set, so getView only reads each quote's type after this call.
 		db.existsQuotesByIds(mQuotes, common.QUOTE_TYPE_SELECTED);
 
-		lstSelectedQuotes = (ListView) v.findViewById(R.id.lstDailyQuotes);
+		lstSelectedQuotes = v.findViewById(R.id.lstDailyQuotes);
 		lstSelectedQuotes
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
@@ -126,7 +126,7 @@ public class SelectedFragment extends Fragment {
 
 			// type 1: in favorites, type 3: not in favorites
 			final int selectedQuote = position;
-			final ImageView btnItemAddRemoveFavorite = (ImageView) v
+			final ImageView btnItemAddRemoveFavorite = v
 					.findViewById(R.id.btnDailyItemAddRemoveFavorite);
 			if (mQuotes.get(position).type == common.QUOTE_TYPE_FAVORITE)
 				btnItemAddRemoveFavorite
@@ -154,11 +154,11 @@ public class SelectedFragment extends Fragment {
 				}
 			});
 
-			TextView txtItemQuote = (TextView) v
+			TextView txtItemQuote = v
 					.findViewById(R.id.txtDailyItemQuote);
 
-			ImageView imgVoice = (ImageView) v.findViewById(R.id.imgVoice);
-			ImageView imgLink = (ImageView) v.findViewById(R.id.imgLink);
+			ImageView imgVoice = v.findViewById(R.id.imgVoice);
+			ImageView imgLink = v.findViewById(R.id.imgLink);
 			if (mQuotes.get(position).voice)
 				imgVoice.setVisibility(View.VISIBLE);
 			else
@@ -179,7 +179,7 @@ public class SelectedFragment extends Fragment {
 
 			txtItemQuote.setText(strQ);
 			
-			TextView txtItemAuthor = (TextView) v
+			TextView txtItemAuthor = v
 					.findViewById(R.id.txtDailyItemAuthor);
 			txtItemAuthor.setText(mQuotes.get(position).author);
 

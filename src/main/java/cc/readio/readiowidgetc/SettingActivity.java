@@ -47,7 +47,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
-        RadioGroup radGrpRotationSpeed = ((RadioGroup) findViewById(R.id.radGrpRotationSpeed));
+        RadioGroup radGrpRotationSpeed = findViewById(R.id.radGrpRotationSpeed);
         int rotationSpeed = common.readPrefsToGetRotationSpeed(this);
         // The stored preference is the child position inside the group, not a view id. Reordering
         // the buttons in the layout changes what saved values mean, and a stored value must be
@@ -65,7 +65,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        RadioGroup radGrpRotationConfig = ((RadioGroup) findViewById(R.id.radGrpRotationConfig));
+        RadioGroup radGrpRotationConfig = findViewById(R.id.radGrpRotationConfig);
         int rotationConfig = common.readPrefsToGetRotationConfig(this);
         radGrpRotationConfig.check(radGrpRotationConfig.getChildAt(rotationConfig).getId());
         radGrpRotationConfig.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -76,7 +76,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        RadioGroup radGrpDesktopConfig = ((RadioGroup) findViewById(R.id.radGrpDesktopConfig));
+        RadioGroup radGrpDesktopConfig = findViewById(R.id.radGrpDesktopConfig);
         int desktopConfig = common.readPrefsToGetDesktopConfig(this);
         radGrpDesktopConfig.check(radGrpDesktopConfig.getChildAt(desktopConfig).getId());
         radGrpDesktopConfig.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -87,7 +87,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        radGrpTextSize = ((RadioGroup) findViewById(R.id.radGrpTextSize));
+        radGrpTextSize = findViewById(R.id.radGrpTextSize);
         int defaultTextSizeIndex = common.readPrefsToGetDefaultTextSizeIndex(this);
         radGrpTextSize.check(radGrpTextSize.getChildAt(defaultTextSizeIndex).getId());
         radGrpTextSize.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -98,19 +98,19 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        Button btnSuggTextSize = (Button) findViewById(R.id.btnSuggTextSize);
+        Button btnSuggTextSize = findViewById(R.id.btnSuggTextSize);
         btnSuggTextSize.setOnClickListener(this);
 
-        Button btnBackup = ((Button) findViewById(R.id.btnBackup));
+        Button btnBackup = findViewById(R.id.btnBackup);
         btnBackup.setOnClickListener(this);
 
-        Button btnRestore = ((Button) findViewById(R.id.btnRestore));
+        Button btnRestore = findViewById(R.id.btnRestore);
         btnRestore.setOnClickListener(this);
 
-        Button btnEditMyQuote = ((Button) findViewById(R.id.btnEditMyQuote));
+        Button btnEditMyQuote = findViewById(R.id.btnEditMyQuote);
         btnEditMyQuote.setOnClickListener(this);
 
-        Switch switchUse24h = (Switch) findViewById(R.id.switchUse24h);
+        Switch switchUse24h = findViewById(R.id.switchUse24h);
         // The switch is set before the listener exists, so restoring its state does not write. The
         // stored value is 1 for on and 0 for off.
         switchUse24h.setChecked(common.readPrefsToGetClockSetting(this) > 0);
@@ -121,7 +121,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        Switch switchCopyText = (Switch) findViewById(R.id.switchCopyText);
+        Switch switchCopyText = findViewById(R.id.switchCopyText);
         switchCopyText.setChecked(common.readPrefsToGetCopyTextSetting(this) > 0);
         switchCopyText.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -130,7 +130,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        Switch switchNoName = (Switch) findViewById(R.id.switchNoName);
+        Switch switchNoName = findViewById(R.id.switchNoName);
         switchNoName.setChecked(common.readPrefsToGetNoNameSetting(this) > 0);
         switchNoName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -139,7 +139,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        TextView txtSettingVersionInfo = (TextView) findViewById(R.id.txtSettingVersionInfo);
+        TextView txtSettingVersionInfo = findViewById(R.id.txtSettingVersionInfo);
         try {
             String strVersionName = getResources().getString(R.string.widget_name) + " "
                     + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -148,30 +148,30 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             e.printStackTrace();
         }
 
-        txtTestWidth0 = (TextView) findViewById(R.id.txtTestWidth0);
+        txtTestWidth0 = findViewById(R.id.txtTestWidth0);
         // Each test view shows the same sample at one of the five text sizes, in the same order as
         // the text-size radio buttons. calcAdaptiveTextSizeIndex measures these views, so
         // arrTextSizes needs at least five entries.
         txtTestWidth0.setText("測寬");
         txtTestWidth0.setTextSize(common.arrTextSizes[0]);
 
-        txtTestWidth1 = (TextView) findViewById(R.id.txtTestWidth1);
+        txtTestWidth1 = findViewById(R.id.txtTestWidth1);
         txtTestWidth1.setText("測寬");
         txtTestWidth1.setTextSize(common.arrTextSizes[1]);
 
-        txtTestWidth2 = (TextView) findViewById(R.id.txtTestWidth2);
+        txtTestWidth2 = findViewById(R.id.txtTestWidth2);
         txtTestWidth2.setText("測寬");
         txtTestWidth2.setTextSize(common.arrTextSizes[2]);
 
-        txtTestWidth3 = (TextView) findViewById(R.id.txtTestWidth3);
+        txtTestWidth3 = findViewById(R.id.txtTestWidth3);
         txtTestWidth3.setText("測寬");
         txtTestWidth3.setTextSize(common.arrTextSizes[3]);
 
-        txtTestWidth4 = (TextView) findViewById(R.id.txtTestWidth4);
+        txtTestWidth4 = findViewById(R.id.txtTestWidth4);
         txtTestWidth4.setText("測寬");
         txtTestWidth4.setTextSize(common.arrTextSizes[4]);
 
-        txtQuoteToShareQuote = (TextView) findViewById(R.id.txtQuoteToShareQuote);
+        txtQuoteToShareQuote = findViewById(R.id.txtQuoteToShareQuote);
 
         //新手訊息
         View txtNewUserMsg = findViewById(R.id.txtNewUserMsg);

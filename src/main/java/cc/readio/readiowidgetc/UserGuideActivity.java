@@ -48,27 +48,27 @@ public class UserGuideActivity extends Activity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_guide);
 
-		txtQuickStart = (TextView) findViewById(R.id.txtQuickStart);
+		txtQuickStart = findViewById(R.id.txtQuickStart);
 		txtQuickStart.setOnClickListener(this);
 
-		txtUserGuide  = (TextView) findViewById(R.id.txtUserGuide);
+		txtUserGuide  = findViewById(R.id.txtUserGuide);
 		txtUserGuide.setOnClickListener(this);
 
-        txtQuoteList = (TextView) findViewById(R.id.txtQuoteList);
+        txtQuoteList = findViewById(R.id.txtQuoteList);
         txtQuoteList.setOnClickListener(this);
         txtQuoteList.setOnLongClickListener(this);
 
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        scrollView = findViewById(R.id.scrollView);
 
-        btnSettings = (ImageButton)findViewById(R.id.btnSettings);
+        btnSettings = findViewById(R.id.btnSettings);
         btnSettings.setOnClickListener(this);
         btnSettings.setOnLongClickListener(this);
 
-        btnMore = (Button) findViewById(R.id.btnMore);
+        btnMore = findViewById(R.id.btnMore);
         btnMore.setOnClickListener(this);
 
-		imgContent = (ImageView) findViewById(R.id.imgContent);
-        txtFirstTimeMsg = (TextView) findViewById(R.id.txtFirstTimeMsg);
+		imgContent = findViewById(R.id.imgContent);
+        txtFirstTimeMsg = findViewById(R.id.txtFirstTimeMsg);
         txtFirstTimeMsg.setVisibility(View.GONE);
 
         // 如果有使用過 Widget，就顯示指定的頁面

@@ -825,10 +825,10 @@ public class common
 			LayoutInflater inflater = activity.getLayoutInflater();
 
 	    	// Inflate the Layout
-	    	View layout = inflater.inflate(R.layout.my_toast, (ViewGroup) activity.findViewById(R.id.layToast));
+	    	View layout = inflater.inflate(R.layout.my_toast, activity.findViewById(R.id.layToast));
 
 	    	// Set the Text to show in TextView
-	    	TextView text = (TextView) layout.findViewById(R.id.txtToastMsg);
+	    	TextView text = layout.findViewById(R.id.txtToastMsg);
 	    	text.setText(msg);
 	    	text.setTextSize(TypedValue.COMPLEX_UNIT_SP , fontsize);
 
