@@ -84,7 +84,7 @@ public class GuideAndMainTest extends AppTest {
         MainActivity main = controller.get();
         controller.windowFocusChanged(true);
 
-        Button tab1 = (Button) main.findViewById(R.id.tab1);
+        Button tab1 = main.findViewById(R.id.tab1);
         assertFalse(tab1.isEnabled());
         assertEquals(app.getResources().getColor(R.color.white), tab1.getCurrentTextColor());
         assertEquals(View.VISIBLE, main.findViewById(R.id.imgSelectedNew).getVisibility());

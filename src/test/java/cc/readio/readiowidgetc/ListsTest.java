@@ -37,7 +37,7 @@ public class ListsTest extends AppTest {
     public void dailyListTogglesFavouritesAndOpensTheViewer() {
         common.writePrefsToSetJsonData(app, quotesJson());
         View daily = mainPage(common.QuoteViewingMode.qvmDaily, 0);
-        ListView list = (ListView) daily.findViewById(R.id.lstDailyQuotes);
+        ListView list = daily.findViewById(R.id.lstDailyQuotes);
         assertEquals(1, list.getCount());
         View row = list.getChildAt(0);
         assertEquals(common.getTodayQuotes(app, false).get(0).quote, ((TextView) row.findViewById(R.id.txtDailyItemQuote)).getText().toString());
@@ -61,7 +61,7 @@ public class ListsTest extends AppTest {
     public void selectedListTogglesFavouritesAndOpensTheViewer() {
         common.writePrefsToSetJsonData(app, quotesJson());
         View selected = mainPage(common.QuoteViewingMode.qvmSelected, 2);
-        ListView list = (ListView) selected.findViewById(R.id.lstDailyQuotes);
+        ListView list = selected.findViewById(R.id.lstDailyQuotes);
         assertEquals(2, list.getCount());
         assertEquals(View.GONE, selected.findViewById(R.id.lytNewQuoteMsg).getVisibility());
 
@@ -82,9 +82,9 @@ public class ListsTest extends AppTest {
         db.addQuote(favourite("2026121311", "天行健"));
         db.addQuote(favourite("2026121401", "不積跬步"));
         View favourites = mainPage(common.QuoteViewingMode.qvmFavorite, 1);
-        ListView list = (ListView) favourites.findViewById(R.id.lstFavoriteQuotes);
-        TextView total = (TextView) favourites.findViewById(R.id.txtTotal);
-        EditText search = (EditText) favourites.findViewById(R.id.edtSearch);
+        ListView list = favourites.findViewById(R.id.lstFavoriteQuotes);
+        TextView total = favourites.findViewById(R.id.txtTotal);
+        EditText search = favourites.findViewById(R.id.edtSearch);
         assertEquals("共2句", total.getText().toString());
         assertEquals("2026/12/14", ((TextView) list.getChildAt(0).findViewById(R.id.txtDate)).getText().toString());
 
@@ -134,7 +134,7 @@ public class ListsTest extends AppTest {
             db.addQuote(favourite("20261201" + i, "句子" + i));
         }
         View favourites = mainPage(common.QuoteViewingMode.qvmFavorite, 1);
-        ListView list = (ListView) favourites.findViewById(R.id.lstFavoriteQuotes);
+        ListView list = favourites.findViewById(R.id.lstFavoriteQuotes);
 
         favourites.findViewById(R.id.imgToBottom).performLongClick();
         idle();

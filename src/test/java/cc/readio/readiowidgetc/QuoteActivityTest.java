@@ -65,7 +65,7 @@ public class QuoteActivityTest extends AppTest {
 
     /** The page the pager shows now. */
     private View page() {
-        ViewPager pager = (ViewPager) viewer.findViewById(R.id.pgrQuote);
+        ViewPager pager = viewer.findViewById(R.id.pgrQuote);
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
                 return pager.getChildAt(i);
@@ -98,17 +98,17 @@ public class QuoteActivityTest extends AppTest {
         common.writePrefsToSetDefaultTextSizeIndex(app, 3);
         open(common.QuoteViewingMode.qvmDaily, 1);
 
-        ViewPager pager = (ViewPager) viewer.findViewById(R.id.pgrQuote);
+        ViewPager pager = viewer.findViewById(R.id.pgrQuote);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals(2, pager.getCurrentItem());
         FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
         assertEquals(day + half + "2", new Quote(adapter.getItem(0).getArguments()).id);
         assertEquals(day + half + "1", new Quote(adapter.getItem(3).getArguments()).id);
-        ViewGroup dots = (ViewGroup) viewer.findViewById(R.id.lytQuoteControllerDaily);
+        ViewGroup dots = viewer.findViewById(R.id.lytQuoteControllerDaily);
         assertEquals(R.drawable.dot_unselected, shadowOf(((ImageView) dots.getChildAt(0)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.dot_selected, shadowOf(((ImageView) dots.getChildAt(1)).getDrawable()).getCreatedFromResId());
 
-        TextView quote = (TextView) page().findViewById(R.id.txtQuoteQuote);
+        TextView quote = page().findViewById(R.id.txtQuoteQuote);
         assertEquals("第二", quote.getText().toString());
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24, app.getResources().getDisplayMetrics()), quote.getTextSize(), 0.01);
         assertEquals(Gravity.RIGHT, quote.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
@@ -226,7 +226,7 @@ public class QuoteActivityTest extends AppTest {
         assertEquals(View.GONE, page().findViewById(R.id.lytQuoteButtonBar).getVisibility());
         assertEquals(View.GONE, page().findViewById(R.id.lytEditTools).getVisibility());
         assertEquals(View.GONE, viewer.findViewById(R.id.lytQuoteControllerDaily).getVisibility());
-        ViewPager pager = (ViewPager) viewer.findViewById(R.id.pgrQuote);
+        ViewPager pager = viewer.findViewById(R.id.pgrQuote);
         assertEquals(3, pager.getChildCount());
         for (int i = 0; i < pager.getChildCount(); i++) {
             assertEquals(View.GONE, pager.getChildAt(i).findViewById(R.id.lytQuoteButtonBar).getVisibility());

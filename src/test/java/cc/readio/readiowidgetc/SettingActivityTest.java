@@ -39,7 +39,7 @@ public class SettingActivityTest extends AppTest {
     }
 
     private int checked(int group) {
-        RadioGroup g = (RadioGroup) settings.findViewById(group);
+        RadioGroup g = settings.findViewById(group);
         return g.indexOfChild(g.findViewById(g.getCheckedRadioButtonId()));
     }
 
@@ -109,7 +109,7 @@ public class SettingActivityTest extends AppTest {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.txtNewUserMsg).getVisibility());
         controller.windowFocusChanged(true);
 
-        RadioButton suggested = (RadioButton) settings.findViewById(((RadioGroup) settings.findViewById(R.id.radGrpTextSize)).getCheckedRadioButtonId());
+        RadioButton suggested = settings.findViewById(((RadioGroup) settings.findViewById(R.id.radGrpTextSize)).getCheckedRadioButtonId());
         assertEquals("建議您選用「" + suggested.getText() + "」字型", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txtToastMsg)).getText().toString());
         assertEquals(checked(R.id.radGrpTextSize), common.readPrefsToGetDefaultTextSizeIndex(app));
         assertFalse(common.readPrefsToGetNewUser(app));
@@ -187,7 +187,7 @@ public class SettingActivityTest extends AppTest {
         assertEquals("調整對齊與換行", ((TextView) editor.findViewById(R.id.txtTitle)).getText().toString());
         assertEquals(View.GONE, editor.findViewById(R.id.edtAuthor).getVisibility());
 
-        EditText quote = (EditText) editor.findViewById(R.id.edtQuote);
+        EditText quote = editor.findViewById(R.id.edtQuote);
         quote.getText().insert(2, "x");
         quote.getText().insert(2, "\n");
         assertEquals("天行\n健", quote.getText().toString());
