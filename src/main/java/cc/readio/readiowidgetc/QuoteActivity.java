@@ -165,7 +165,7 @@ public class QuoteActivity extends FragmentActivity {
         jsonBgInfos = common.readPrefsToGetJsonData(this);
 
         mBgs.clear();
-        { //JSON자료의 배경자료들을 해석, 목록에 추가한다.
+        { //解析JSON資料中的背景資料，加入清單
             try {
                 JSONObject jsonObj = new JSONObject(jsonBgInfos);
 
@@ -202,7 +202,7 @@ public class QuoteActivity extends FragmentActivity {
                     }
                 }
 
-                db.existsQuotesByIds(mQuotes, common.QUOTE_TYPE_DAILY); //자료기지에 본문이 존재하는가를 검사한다.
+                db.existsQuotesByIds(mQuotes, common.QUOTE_TYPE_DAILY); //檢查資料庫中是否已收藏這些句子
 
                 {
                     lytQuoteControllerDaily.setVisibility(View.VISIBLE);
@@ -266,7 +266,7 @@ public class QuoteActivity extends FragmentActivity {
 
             mQuotes.clear();
             mQuotes = common.getSelectedQuotes(this);
-            db.existsQuotesByIds(mQuotes, common.QUOTE_TYPE_SELECTED); //자료기지에 본문이 존재하는가를 검사한다.
+            db.existsQuotesByIds(mQuotes, common.QUOTE_TYPE_SELECTED); //檢查資料庫中是否已收藏這些句子
 
             skbrQuoteSeekBar.setThumb(getResources().getDrawable(R.drawable.thumb_selected));
             skbrQuoteSeekBar.setMax(mQuotes.size() - 1);
@@ -508,9 +508,9 @@ public class QuoteActivity extends FragmentActivity {
             Quote quote = null;
             if (quoteViewingMode == common.QuoteViewingMode.qvmDaily) {
 
-                if (pos == 0) { //첫화면에서 페지바꾸기
+                if (pos == 0) { //第一頁：換成最後一句
                     quote = mQuotes.get(mQuotes.size() - 1);
-                } else if (pos == mQuotes.size() + 1) { //마지막화면에서 페지바꾸기
+                } else if (pos == mQuotes.size() + 1) { //最後一頁：換成第一句
                     quote = mQuotes.get(0);
                 } else {
                     quote = mQuotes.get(pos - 1);
@@ -519,7 +519,7 @@ public class QuoteActivity extends FragmentActivity {
             } else if (quoteViewingMode == common.QuoteViewingMode.qvmFavorite) {
 
                 quote = db.existsQuoteById(mFavoriteQuoteIds.get(pos));
-                if (quote == null) { //이 목록에 대한 본문이 없는 경우 만약 삭제된 본문이 목록에 있는지 보고, 그러면 그 본문을 반영한다.
+                if (quote == null) { //資料庫中沒有這句時，看看是否為剛刪除的句子，是的話就顯示它
                     // A favorite removed during this session is gone from the database, but its id
                     // stays in mFavoriteQuoteIds, so its page still renders from the kept copy.
                     quote = mapDeletedQuotes.get(mFavoriteQuoteIds.get(pos));
