@@ -303,8 +303,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 setCurrentTab(page);
                 // Only the three quote pages reload on the list dirty flag; the news page is left
                 // as it is.
-                if (page == MainActivity.this.DAILY_PAGE || page == MainActivity.this.FAVORITE_PAGE ||
-                    page == MainActivity.this.SELECTED_PAGE){
+                if (page == DAILY_PAGE || page == FAVORITE_PAGE ||
+                    page == SELECTED_PAGE){
                     if (adapter != null) {
                         if (common.readPrefsToGetListDirty(MainActivity.this)){
                             adapter.notifyDataSetChanged();
