@@ -125,9 +125,7 @@ public class SelectedFragment extends Fragment {
 			}
 
 			// type 1: in favorites, type 3: not in favorites
-			final int selectedQuote = position;
-			final ImageView btnItemAddRemoveFavorite = v
-					.findViewById(R.id.btnDailyItemAddRemoveFavorite);
+			final ImageView btnItemAddRemoveFavorite = v.findViewById(R.id.btnDailyItemAddRemoveFavorite);
 			if (mQuotes.get(position).type == common.QUOTE_TYPE_FAVORITE)
 				btnItemAddRemoveFavorite
 						.setImageResource(R.drawable.ic_favorite_remove);
@@ -137,7 +135,7 @@ public class SelectedFragment extends Fragment {
 			btnItemAddRemoveFavorite.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Quote q = mQuotes.get(selectedQuote);
+					Quote q = mQuotes.get(position);
 					// The database, the in-memory type and the icon are changed together. The row
 					// shows the new state without a notifyDataSetChanged.
 					if (q.type == common.QUOTE_TYPE_FAVORITE) {
@@ -154,8 +152,7 @@ public class SelectedFragment extends Fragment {
 				}
 			});
 
-			TextView txtItemQuote = v
-					.findViewById(R.id.txtDailyItemQuote);
+			TextView txtItemQuote = v.findViewById(R.id.txtDailyItemQuote);
 
 			ImageView imgVoice = v.findViewById(R.id.imgVoice);
 			ImageView imgLink = v.findViewById(R.id.imgLink);
@@ -179,8 +176,7 @@ public class SelectedFragment extends Fragment {
 
 			txtItemQuote.setText(strQ);
 			
-			TextView txtItemAuthor = v
-					.findViewById(R.id.txtDailyItemAuthor);
+			TextView txtItemAuthor = v.findViewById(R.id.txtDailyItemAuthor);
 			txtItemAuthor.setText(mQuotes.get(position).author);
 
 			return v;
